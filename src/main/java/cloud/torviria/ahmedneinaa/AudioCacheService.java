@@ -87,13 +87,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener serviceListener = new StatusListener() {
         @Override
-        public final void onStatusChanged (String uri, CacheItem.Status status) {
+        public final void onStatusChanged (String uri, CacheItem.CacheItemState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("org.example.app.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra ("org.example.app.extra.STATUS",   status.name());
-            intent.putExtra ("org.example.app.extra.FILE",     uri);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.STATUS",   status.name());
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILE",     uri);
             localBroadcastManager.sendBroadcast(intent);
 
             // Read once into a local so the null check and the call use the same reference even if
@@ -145,18 +145,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(currentFilename))
             return;
         Intent intent = new Intent (this, AudioCacheLoader.class);
-        intent.putExtra ("org.example.app.extra.FILENAME", filename);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME", filename);
         // MERGE_AND_DELETE makes the loader receiver merge this file into the current map, delete
         // the file and mark it not found.
-        intent.putExtra ("org.example.app.extra.MERGE_AND_DELETE", true);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.MERGE_AND_DELETE", true);
         startService (intent);
     }
 
     @Override
-    public final CacheItem.Status   getItemState (String uri) {
-        return (currentMap != null) ? currentMap.getStatus(uri) : CacheItem.Status.NONE;
+    public final CacheItem.CacheItemState   getItemState (String uri) {
+        return (currentMap != null) ? currentMap.getStatus(uri) : CacheItem.CacheItemState.NONE;
     }
-    public final void     setItemState (String uri, CacheItem.Status status) {
+    public final void     setItemState (String uri, CacheItem.CacheItemState status) {
         if (currentMap != null)
             currentMap.setStatus (uri, status);
     }
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null)
             currentMap.setProgress (uri, progress);
     }
-    public final void     setItemStateWithProgress (String uri, int progress, CacheItem.Status status) {
+    public final void     setItemStateWithProgress (String uri, int progress, CacheItem.CacheItemState status) {
         if (currentMap != null)
             currentMap.setProgressAndStatus (uri, progress, status);
     }
@@ -203,13 +203,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void    cancelDownload (String uri) {
         if ((currentMap != null) && (uri != null) && (uri.length() > 0)) {
-            CacheItem.Status status = currentMap.getStatus(uri);
-            if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                Intent intent = new Intent ("org.example.app.FileDownloader.action.CANCEL",
+            CacheItem.CacheItemState status = currentMap.getStatus(uri);
+            if ((status == CacheItem.CacheItemState.QUEUED) || (status == CacheItem.CacheItemState.DOWNLOADING)) {
+                Intent intent = new Intent ("cloud.torviria.ahmedneinaa.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra ("org.example.app.extra.FROM_URI", uri);
-                intent.putExtra ("org.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra ("org.example.app.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", uri);
+                intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra ("cloud.torviria.ahmedneinaa.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
             }
         }
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // broadcast.
             if (!file.exists()) {
                 currentMap.setDownloaded(uri, false);
-                currentMap.setStatus(uri, CacheItem.Status.READY);
+                currentMap.setStatus(uri, CacheItem.CacheItemState.READY);
             }
             else {
                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // delete leaves the entry downloaded and broadcasts an error.
                         if (success) {
                             currentMap.setDownloaded(uri, false);
-                            currentMap.setStatus(uri, CacheItem.Status.READY);
+                            currentMap.setStatus(uri, CacheItem.CacheItemState.READY);
                             broadcastDeleted (uri, filePath);
                         }
                         else
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String filePath = currentMap.getFilePath(uri);
             File file = new File (filePath);
             if (file.exists()) {
-                currentMap.setStatus(uri, CacheItem.Status.READY);
+                currentMap.setStatus(uri, CacheItem.CacheItemState.READY);
                 broadcastAlreadyInCache (uri, filePath);
                 return true;
             }
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
 
         // no file or file likely corrupted: start QUEUED, create cache subdirectory
-        currentMap.setStatus(uri, CacheItem.Status.QUEUED);
+        currentMap.setStatus(uri, CacheItem.CacheItemState.QUEUED);
         (new File (currentMap.getDirectory())).mkdirs();
 
         // The target name is stored in the map before the intent is built so TO_PATH comes from
@@ -383,21 +383,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentMap.setFileName (uri, toPath);
 
         Intent intent = new Intent (this, FileDownloader.class);
-        intent.putExtra ("org.example.app.extra.FROM_URI", uri);
-        intent.putExtra ("org.example.app.extra.TO_PATH", currentMap.getFilePath(uri));
-        intent.putExtra ("org.example.app.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra ("org.example.app.extra.AUTOPLAY", autoplay);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", uri);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH", currentMap.getFilePath(uri));
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", autoplay);
         // The cache filename lets the receiver tell whether the finished download belongs to the
         // current cache or must go through the updater.
-        intent.putExtra ("org.example.app.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        intent.putExtra ("org.example.app.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
-            intent.putExtra ("org.example.app.extra.AUTOPLAY_INTENT", autoplayIntent);
-        intent.putExtra ("org.example.app.extra.OVERWRITE", false);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT", autoplayIntent);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.OVERWRITE", false);
         // A response of type text/html is rejected, so an HTML error page is not stored as audio.
         ArrayList<String> types = new ArrayList<String>();
         types.add ("text/html");
-        intent.putStringArrayListExtra ("org.example.app.extra.UNACCEPTABLE_MIME_TYPES", types);
+        intent.putStringArrayListExtra ("cloud.torviria.ahmedneinaa.extra.UNACCEPTABLE_MIME_TYPES", types);
         startService (intent);
         // Added after startService so isDownloading stays false until the request has been sent.
         addPendingDownload (uri);
@@ -408,13 +408,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void startUpdater (String cacheFilename, String key, String path, Intent sourceIntent) {
         if ((cacheFilename != null) && !cacheFilename.isEmpty() && (key != null) && !key.isEmpty() &&
             (path != null) && !path.isEmpty()) {
-            Intent intent = new Intent ("org.example.app.AudioCacheUpdater.action.SET_DOWNLOADED",
+            Intent intent = new Intent ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.action.SET_DOWNLOADED",
                     null, getApplicationContext(), AudioCacheUpdater.class);
             if (sourceIntent != null)
                 intent.putExtras (sourceIntent.getExtras());
-            intent.putExtra ("org.example.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-            intent.putExtra ("org.example.app.extra.KEY", key);
-            intent.putExtra ("org.example.app.extra.PATH", path);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.KEY", key);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.PATH", path);
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -427,32 +427,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void    onReceive (android.content.Context context, android.content.Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra ("org.example.app.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrent = (filename != null) && filename.equals(currentFilename);
 
-            if ("org.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
+            if ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) &&
                     (isCurrent || currentMap.contains(uri))) {
-                    String toPath = intent.getStringExtra ("org.example.app.extra.TO_PATH");
-                    currentMap.setStatus (uri, CacheItem.Status.DOWNLOADING);
+                    String toPath = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH");
+                    currentMap.setStatus (uri, CacheItem.CacheItemState.DOWNLOADING);
                     addPendingDownload (uri);
                     broadcastDownloading (uri, toPath);
                 }
             }
             // Not chained with else: DOWNLOADING and DOWNLOADED are checked independently, and the
             // later chain of else-ifs hangs off this branch.
-            if ("org.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
+            if ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
                 if ((uri == null) || (uri.length() <= 0))
                     return;
                 else if (isCurrent || currentMap.contains(uri)) {
-                    String toPath = intent.getStringExtra ("org.example.app.extra.TO_PATH");
+                    String toPath = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH");
                     currentMap.setDownloaded (uri, true);
-                    currentMap.setStatus (uri, CacheItem.Status.DOWNLOADED);
-                    if (intent.getBooleanExtra ("org.example.app.extra.AUTOPLAY", false)) {
+                    currentMap.setStatus (uri, CacheItem.CacheItemState.DOWNLOADED);
+                    if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra ("org.example.app.extra.AUTOPLAY_INTENT");
+                            (PendingIntent) intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
                         try {
                             if (autoplayIntent != null)
                                 autoplayIntent.send();
@@ -485,18 +485,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Downloads for another cache file are passed to AudioCacheUpdater, which records
                 // them in that file.
                 if (!isCurrent) {
-                    String toPath = intent.getStringExtra ("org.example.app.extra.TO_PATH");
+                    String toPath = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH");
                     startUpdater (filename, uri, toPath, intent);
                 }
             }
-            else if ("org.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
+            else if ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) &&
                     (isCurrent || currentMap.contains(uri))) {
-                    long progressBytes  = intent.getLongExtra ("org.example.app.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes     = intent.getLongExtra ("org.example.app.extra.TOTAL_BYTES", 0L);
+                    long progressBytes  = intent.getLongExtra ("cloud.torviria.ahmedneinaa.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes     = intent.getLongExtra ("cloud.torviria.ahmedneinaa.extra.TOTAL_BYTES", 0L);
                     String displayName = "";
-                    String toPath = intent.getStringExtra ("org.example.app.extra.TO_PATH");
+                    String toPath = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH");
                     // Shows only the last path segment; backslash is tried only when no forward
                     // slash is present.
                     if (toPath != null) {
@@ -517,11 +517,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     notificationManager.notify (R.id.audio_download_notification, notification);
                 }
             }
-            else if ("org.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
+            else if ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) &&
                     (isCurrent || currentMap.contains(uri))) {
-                    currentMap.setStatus (uri, CacheItem.Status.CANCELLED);
+                    currentMap.setStatus (uri, CacheItem.CacheItemState.CANCELLED);
                     if (isCurrent || isDownloading (uri)) {
                         if (pendingUris != null) {
                             pendingUris.remove(uri);
@@ -537,17 +537,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("org.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
+            else if ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) &&
                     (isCurrent || currentMap.contains(uri))) {
-                    currentMap.setStatus (uri, CacheItem.Status.ERROR);
-                    String  message = intent.getStringExtra ("org.example.app.extra.ERROR_MESSAGE");
+                    currentMap.setStatus (uri, CacheItem.CacheItemState.ERROR);
+                    String  message = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("org.example.app.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra ("org.example.app.extra.FILE", message);
+                        errorIntent.putExtra ("cloud.torviria.ahmedneinaa.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -572,56 +572,56 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void    broadcastDownloading (String uri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FROM_URI", uri);
-        intent.putExtra ("org.example.app.extra.TO_PATH",  toPath);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", uri);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH",  toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void    broadcastDownloaded (String uri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FROM_URI", uri);
-        intent.putExtra ("org.example.app.extra.TO_PATH",  toPath);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", uri);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH",  toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void    broadcastCancelled (String filename) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.CANCELLED");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FILENAME", filename);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void    broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.ERROR");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FILE", "");
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
     final void    broadcastErrorFor (String uri, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.ERROR");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.ERROR_MESSAGE",    errorMessage);
-        intent.putExtra ("org.example.app.extra.FILE",             uri);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.ERROR_MESSAGE",    errorMessage);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI",         uri);
         localBroadcastManager.sendBroadcast(intent);
     }
     private void    broadcastAlreadyInCache (String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra ("org.example.app.extra.TO_PATH",  toPath);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", fromUri);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH",  toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void    broadcastDeleted (String uri, String filePath) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.DELETED");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FROM_URI", uri);
-        intent.putExtra ("org.example.app.extra.TO_PATH",  filePath);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", uri);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TO_PATH",  filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -631,8 +631,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void    onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            if ("org.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+            if ("cloud.torviria.ahmedneinaa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
                     broadcastSaved (filename);
@@ -643,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("org.example.app.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     broadcastCancelled (filename);
                     savingFilename = "";
@@ -654,8 +654,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("org.example.app.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         Intent intent = new Intent (this, AudioCacheSaver.class);
         registerMap (filename, map);
-        intent.putExtra ("org.example.app.extra.FILENAME", filename);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME", filename);
         savingFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -688,9 +688,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastSaved (String filename) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.SAVED");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FILENAME", filename);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -705,9 +705,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (service != null)
             service.saveIfChanged();
         else {
-            Intent intent = new Intent ("org.example.app.AudioCache.action.SAVE_CACHE",
+            Intent intent = new Intent ("cloud.torviria.ahmedneinaa.AudioCache.action.SAVE_CACHE",
                     null, context.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra ("org.example.app.extra.ONLY_IF_CHANGED", true);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.ONLY_IF_CHANGED", true);
             context.startService(intent);
         }
     }
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((filename != null) && (filename.length() > 0) &&
             !filename.equals(loadingFilename)) {
             Intent intent = new Intent (this, AudioCacheLoader.class);
-            intent.putExtra ("org.example.app.extra.FILENAME", filename);
+            intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
             if (filename.equals(pendingFilename))
@@ -759,9 +759,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     final void    broadcastLoaded (String filename) {
         Intent intent = new Intent();
-        intent.setAction("org.example.app.AudioCache.broadcast.LOADED");
+        intent.setAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra ("org.example.app.extra.FILENAME", filename);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -773,11 +773,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void    onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            if ("org.example.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+            if ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
                 if ((filename == null) || filename.length() <= 0)
                     ;
-                else if (intent.getBooleanExtra ("org.example.app.extra.MERGE_AND_DELETE", false)) {
+                else if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.MERGE_AND_DELETE", false)) {
                     if ((filename.length() > 0) && !filename.equals(currentFilename)) {
                         AudioCacheMap map = findMap (filename);
                         if (map != null) {
@@ -823,8 +823,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFilename = "";
                 }
             }
-            else if ("org.example.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(loadingFilename)) {
                         broadcastCancelled (filename);
@@ -832,11 +832,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("org.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
                 // A missing merge source is marked not found so later loadFile calls skip it
                 // without starting the loader.
-                if (intent.getBooleanExtra ("org.example.app.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.MERGE_AND_DELETE", false))
                     markNotFound (AudioCacheService.this, filename);
                 else {
                     if ((filename != null) && filename.equals(loadingFilename)) {
@@ -845,9 +845,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("org.example.app.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
-                if (intent.getBooleanExtra ("org.example.app.extra.MERGE_AND_DELETE", false))
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
+                if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.MERGE_AND_DELETE", false))
                     ;
                 else if ((filename != null) && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -865,15 +865,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void    onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            if ("org.example.app.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String  uri = intent.getStringExtra("org.example.app.extra.KEY");
+            if ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String  uri = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.KEY");
                 if ((uri == null) || (uri.length() <= 0))
                     ;
                 else {
-                    String toPath = intent.getStringExtra("org.example.app.extra.PATH");
-                    if (intent.getBooleanExtra ("org.example.app.extra.AUTOPLAY", false)) {
+                    String toPath = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.PATH");
+                    if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra ("org.example.app.extra.AUTOPLAY_INTENT");
+                                (PendingIntent) intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
                         try {
                             if (autoplayIntent != null)
                                 autoplayIntent.send();
@@ -900,8 +900,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded (uri, toPath);
                 }
             }
-            else if ("org.example.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String  uri = intent.getStringExtra("org.example.app.extra.KEY");
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String  uri = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.KEY");
                 if ((uri != null) && (uri.length() > 0) && isDownloading(uri)) {
                     if (pendingUris != null) {
                         pendingUris.remove(uri);
@@ -916,8 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("org.example.app.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String  uri = intent.getStringExtra("org.example.app.extra.KEY");
+            else if ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String  uri = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.KEY");
                 if ((uri != null) && (uri.length() > 0) && isDownloading(uri)) {
                     if (pendingUris != null) {
                         pendingUris.remove(uri);
@@ -940,6 +940,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void    onCreate () {
         super.onCreate();
+        ConnectivityChecker.init (this);
+        AudioCacheMap.init (this);
         localBroadcastManager = LocalBroadcastManager.getInstance (this);
         notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -960,20 +962,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentMap.statusListener   = serviceListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter ("org.example.app.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction ("org.example.app.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction ("org.example.app.FileDownloader.broadcast.PROGRESS");
-            filter.addAction ("org.example.app.FileDownloader.broadcast.CANCELLED");
-            filter.addAction ("org.example.app.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.PROGRESS");
+            filter.addAction ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.CANCELLED");
+            filter.addAction ("cloud.torviria.ahmedneinaa.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter ("org.example.app.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction ("org.example.app.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction ("org.example.app.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter ("cloud.torviria.ahmedneinaa.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -982,10 +984,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter ("org.example.app.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction ("org.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction ("org.example.app.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction ("org.example.app.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -994,9 +996,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter ("org.example.app.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction ("org.example.app.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction ("org.example.app.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction ("cloud.torviria.ahmedneinaa.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -1061,37 +1063,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Assumes a non-null intent with an action; START_NOT_STICKY means the service is not
         // restarted with a null intent.
         String  action = intent.getAction();
-        if (action.equals ("org.example.app.AudioCache.action.START")) {
+        if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.START")) {
         }
-        else if (action.equals ("org.example.app.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+        else if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0)) &&
                 (currentFilename != null) && (currentFilename.length() > 0))
                 filename = currentFilename;
             // Saves unconditionally unless ONLY_IF_CHANGED is set, in which case it saves only
             // when changes are pending.
-            if (!intent.getBooleanExtra ("org.example.app.extra.ONLY_IF_CHANGED", false) || hasPendingChanges())
+            if (!intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.ONLY_IF_CHANGED", false) || hasPendingChanges())
                 saveFile(filename);
         }
-        else if (action.equals ("org.example.app.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra ("org.example.app.extra.FILENAME");
+        else if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0)) &&
                 (currentFilename != null) && (currentFilename.length() > 0))
                 filename = currentFilename;
             startLoader(filename);
         }
-        else if (action.equals ("org.example.app.AudioCache.action.SET_ITEM")) {
+        else if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals ("org.example.app.AudioCache.action.DOWNLOAD")) {
-            String  uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra ("org.example.app.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra ("org.example.app.extra.AUTOPLAY", false);
+        else if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.DOWNLOAD")) {
+            String  uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra ("org.example.app.extra.AUTOPLAY_INTENT");
+                    (PendingIntent) intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
             downloadWithAutoplay (uri, overwrite, autoplay, autoplayIntent);    // status set to QUEUED, DOWNLOADING, etc.
         }
-        else if (action.equals ("org.example.app.AudioCache.action.DELETE")) {
-            String  uri = intent.getStringExtra ("org.example.app.extra.FROM_URI");
+        else if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE")) {
+            String  uri = intent.getStringExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI");
             deleteItem(uri);
         }
         return Service.START_NOT_STICKY;

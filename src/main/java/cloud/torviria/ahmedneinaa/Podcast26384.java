@@ -117,7 +117,7 @@ public class Podcast26384 extends AndromoActivity
 
     private int permissionRequestCode = -1;
     private int pendingItemPosition = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int lastFlags = -536870913;
     private int lastFlagsMask = -536870913;
@@ -140,7 +140,7 @@ public class Podcast26384 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time view
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private TitleBlinker blinkTimer = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -172,26 +172,26 @@ public class Podcast26384 extends AndromoActivity
                                           Playlist playlist,
                                           int index,
                                           String title) {
-        Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, context, AudioService.class);
+        Intent intent = new Intent("cloud.torviria.ahmedneinaa.audio.action.PLAY", null, context, AudioService.class);
 
-        intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", index);
-        intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+        intent.putExtra("cloud.torviria.ahmedneinaa.extra.TRACK_INDEX", index);
+        intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("com.example.podcastapp.extra.PLAYLIST_ID", playlist.className);
+            intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYLIST_ID", playlist.className);
         }
 
-        intent.putExtra("com.example.podcastapp.extra.PLAYLIST_MANAGER_PREFIX",
+        intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast26384_PlaylistManager.getActionPrefix());
 
         // The title extra is left out when the title is null or empty.
         if (title != null && !title.isEmpty()) {
-            intent.putExtra("com.example.podcastapp.extra.TITLE", title);
+            intent.putExtra("cloud.torviria.ahmedneinaa.extra.TITLE", title);
         }
 
         Intent loadPlaylistIntent = Podcast26384_PlaylistManager.createLoadIntent(context,
                 "Podcast26384_playlist.json");
-        intent.putExtra("com.example.podcastapp.extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context,
                         IdGenerator.nextId(),
                         loadPlaylistIntent, 0));
@@ -213,7 +213,7 @@ public class Podcast26384 extends AndromoActivity
             if (text != null && text.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -359,13 +359,13 @@ public class Podcast26384 extends AndromoActivity
     }
 
     private void schedulePlaylistLoad(long maxCacheAge) {
-        Intent intent = new Intent("com.example.podcastapp.Podcast26384.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Podcast26384_PlaylistManager.class);
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", "Podcast26384_playlist.json");
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", "Podcast26384_playlist.json");
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
         startService(intent);
     }
 
@@ -530,7 +530,7 @@ public class Podcast26384 extends AndromoActivity
 
                                 settingsIntent
                                         .setData(Uri
-                                                .parse("package:com.example.podcastapp"));
+                                                .parse("package:cloud.torviria.ahmedneinaa"));
                                 startActivityForResult(settingsIntent,
                                         RESULT_ACTION_PERMISSION);
 
@@ -664,7 +664,7 @@ public class Podcast26384 extends AndromoActivity
                     // searched for in the new playlist, first by equality and then by url. An
                     // index of -1 after both searches leaves the new playlist's current index
                     // untouched.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || servicePlaylist.getItem(index) == null || !servicePlaylist.getItem(index).isSameAs(
                             audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist, either by
                         // item or by url.
@@ -694,7 +694,7 @@ public class Podcast26384 extends AndromoActivity
                 }
 
                 // copy the playback state from the service to the new playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -724,14 +724,14 @@ public class Podcast26384 extends AndromoActivity
                     this,
                     audioService.getClass());
 
-            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", position);
+            intent.putExtra("cloud.torviria.ahmedneinaa.extra.TRACK_INDEX", position);
 
             if (cacheService != null) {
                 String uri = item.url;
                 int progress = cacheService.getCacheStatus(uri);
 
                 if (progress >= 0) {
-                    intent.putExtra("com.example.podcastapp.extra.SEEK_TO", progress);
+                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.SEEK_TO", progress);
                 }
             }
 
@@ -772,10 +772,10 @@ public class Podcast26384 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("cloud.torviria.ahmedneinaa.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("cloud.torviria.ahmedneinaa.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.example.podcastapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("cloud.torviria.ahmedneinaa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
                     }
@@ -879,9 +879,9 @@ public class Podcast26384 extends AndromoActivity
                             this,
                             audioService.getClass());
 
-                    intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX",
+                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 2);
 
                     startService(intent);
 
@@ -1084,16 +1084,16 @@ public class Podcast26384 extends AndromoActivity
                                             autoplayIntent);
                                 } else {
                                     Intent intent =
-                                            new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD",
+                                            new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
 
-                                    intent.putExtra("com.example.podcastapp.extra.FROM_URI",
+                                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI",
                                             item1.url);
-                                    intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
+                                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", true);
                                     intent
-                                            .putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT",
+                                            .putExtra("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
 
                                     startService(intent);
@@ -1122,14 +1122,14 @@ public class Podcast26384 extends AndromoActivity
                             } else {
                                 Intent intent =
                                         new Intent(
-                                                "com.example.podcastapp.AudioCache.action.DOWNLOAD",
+                                                "cloud.torviria.ahmedneinaa.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                intent.putExtra("com.example.podcastapp.extra.FROM_URI",
+                                intent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI",
                                         item1.url);
-                                intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                                intent.putExtra("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
@@ -1233,12 +1233,12 @@ public class Podcast26384 extends AndromoActivity
 
                         if (item1 != null) {
                             if(cacheService == null) {
-                                Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE",
+                                Intent intent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.example.podcastapp.extra.FROM_URI",
+                                intent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI",
                                         item1.url);
 
                                 startService(intent);
@@ -1986,19 +1986,19 @@ public class Podcast26384 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The started and bound flags keep onStart from binding twice when it runs again before a
         // bind completes.
         if (!audioServiceBoundFlag && !audioServiceStarted) {
             audioServiceStarted = true;
 
-            Intent intent = new Intent("com.example.podcastapp.audio.action.START",
+            Intent intent = new Intent("cloud.torviria.ahmedneinaa.audio.action.START",
                     null,
                     this,
                     AudioService.class);
 
-            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 2);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2006,7 +2006,7 @@ public class Podcast26384 extends AndromoActivity
         if (!cacheServiceBoundFlag && !cacheServiceStarted) {
             cacheServiceStarted = true;
 
-            Intent intent = new Intent("com.example.podcastapp.AudioCache.action.START",
+            Intent intent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.START",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
@@ -2026,13 +2026,13 @@ public class Podcast26384 extends AndromoActivity
         // to null. This pairing prevents double registration.
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+                    "cloud.torviria.ahmedneinaa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DELETED");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2043,11 +2043,11 @@ public class Podcast26384 extends AndromoActivity
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.ahmedneinaa.broadcast.STATE_CHANGED");
+            filter.addAction("cloud.torviria.ahmedneinaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("cloud.torviria.ahmedneinaa.broadcast.POSITION_CHANGED");
+            filter.addAction("cloud.torviria.ahmedneinaa.broadcast.TRACK_CHANGED");
+            filter.addAction("cloud.torviria.ahmedneinaa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2059,8 +2059,8 @@ public class Podcast26384 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.podcastapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.podcastapp.SetRingtoneService.ERROR");
+                    "cloud.torviria.ahmedneinaa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("cloud.torviria.ahmedneinaa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2072,11 +2072,11 @@ public class Podcast26384 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.ERROR");
+                    "cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2215,7 +2215,7 @@ public class Podcast26384 extends AndromoActivity
                 // Remote, not yet downloaded items get the download, stream and cancel entries.
                 // Local or downloaded items get play and delete entries instead. Every branch here
                 // needs a bound cache service. Without one, only Share can be added.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
                     if (downloadAllowed) {
                         if (cacheService != null) {
                             String uri = item.url;
@@ -2272,7 +2272,7 @@ public class Podcast26384 extends AndromoActivity
                             audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2289,24 +2289,24 @@ public class Podcast26384 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist());
                     boolean itemIsPlaying = useServiceValues &&
                             playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.State state = playlist.playbackState;
 
                     // Play is hidden only while this exact row is actively playing.
-                    if (!itemIsPlaying || state != AudioService.PlaybackState.Playing) {
+                    if (!itemIsPlaying || state != AudioService.State.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (itemIsPlaying) {
-                        if (state == AudioService.PlaybackState.Playing ||
-                                state == AudioService.PlaybackState.Preparing) {
+                        if (state == AudioService.State.Playing ||
+                                state == AudioService.State.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.PlaybackState.Stopped) {
+                        if (state != AudioService.State.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2391,7 +2391,7 @@ public class Podcast26384 extends AndromoActivity
                     externalStorageAvailable = false;
                 }
 
-                boolean online = ConnectivityChecker.isOnline();
+                boolean online = ConnectivityChecker.isConnected();
 
                 if (audioService != null) {
                     boolean useServiceValues =
@@ -2408,7 +2408,7 @@ public class Podcast26384 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.url;
-                            boolean isSameItem = item.matches(serviceItem);
+                            boolean isSameItem = item.isSameAs(serviceItem);
 
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2699,18 +2699,18 @@ public class Podcast26384 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
+            if ("cloud.torviria.ahmedneinaa.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.STATE");
+                intent.getIntExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("cloud.torviria.ahmedneinaa.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
 
@@ -2719,17 +2719,17 @@ public class Podcast26384 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     isTraceEnabled();
                 }
-            } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
-            } else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.podcastapp.broadcast.ERROR".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra(
-                        "com.example.podcastapp.extra.ERROR_MESSAGE");
+                        "cloud.torviria.ahmedneinaa.extra.ERROR_MESSAGE");
 
                 if (text != null) {
                     setStatusText(text);
@@ -2747,7 +2747,7 @@ public class Podcast26384 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2757,7 +2757,7 @@ public class Podcast26384 extends AndromoActivity
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(progress));
+                            currentTimeView.setText(TimeFormatter.formatMillis(progress));
                         }
                     } else {
                         seekBar.setProgress(progress);
@@ -2791,8 +2791,8 @@ public class Podcast26384 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.podcastapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("cloud.torviria.ahmedneinaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2821,23 +2821,23 @@ public class Podcast26384 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("cloud.torviria.ahmedneinaa.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "cloud.torviria.ahmedneinaa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         playlist.indexOf(uri);
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
@@ -2848,9 +2848,9 @@ public class Podcast26384 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+                        intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.FILENAME");
 
                 if (filename != null) {
                     // The sync reruns only for this activity's two cache files, the same names
@@ -2870,10 +2870,10 @@ public class Podcast26384 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra(
-                        "com.example.podcastapp.extra.ERROR_MESSAGE");
+                        "cloud.torviria.ahmedneinaa.extra.ERROR_MESSAGE");
 
                 if (text != null && text.length() > 0) {
                     Toast.makeText(Podcast26384.this, text, Toast.LENGTH_LONG).show();
@@ -2894,7 +2894,7 @@ public class Podcast26384 extends AndromoActivity
         boolean progressNeedsStarted = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressNeedsStarted = false;
         }
@@ -2904,19 +2904,19 @@ public class Podcast26384 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.podcastapp.Podcast26384.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Podcast26384_PlaylistManager.class);
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", "Podcast26384_playlist.json");
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", "Podcast26384_playlist.json");
 
         Podcast26384_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2924,7 +2924,7 @@ public class Podcast26384 extends AndromoActivity
     }
 
     private void startPlaylistExpand() {
-        Intent intent = new Intent("com.example.podcastapp.Podcast26384.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Podcast26384_PlaylistManager.class);
@@ -2940,17 +2940,17 @@ public class Podcast26384 extends AndromoActivity
 
         Podcast26384_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast26384_track_files);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast26384_track_titles);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast26384_track_descriptions);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast26384_track_types);
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", "Podcast26384_playlist.json");
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", "Podcast26384_playlist.json");
+        intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -3079,7 +3079,7 @@ public class Podcast26384 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is treated as following this list when it has no playlist yet or
                 // already holds the same one. This is computed before playlist is replaced below,
                 // so it compares against the previous list.
@@ -3120,9 +3120,9 @@ public class Podcast26384 extends AndromoActivity
 
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
-            } else if ("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useServiceValues =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
@@ -3153,10 +3153,10 @@ public class Podcast26384 extends AndromoActivity
                 }
 
                 hideRefreshProgress();
-            } else if ("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.podcastapp.Podcast26384.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra(
-                        "com.example.podcastapp.PlaylistManager.extra.STATUS");
+                        "cloud.torviria.ahmedneinaa.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // PlaylistStatus.valueOf throws when the status string is not a constant name.

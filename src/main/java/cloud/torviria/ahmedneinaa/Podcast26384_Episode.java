@@ -71,7 +71,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -89,7 +89,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     // updates.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.State.Preparing && servicePlaylist.state != AudioService.State.Playing && servicePlaylist.state != AudioService.State.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.State.Preparing && servicePlaylist.playbackState != AudioService.State.Playing && servicePlaylist.playbackState != AudioService.State.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -112,7 +112,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 // another screen is never shown here.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast26384_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerTag)) {
+                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.ownerTag)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -131,17 +131,17 @@ public class Podcast26384_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             if (cacheService != null) {
                 // The shared cache file is loaded before the podcast's own file, and both before
                 // any status or position lookups below, which would otherwise read an empty cache.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast26384_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadFile("Podcast26384_cache.dat");
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        refreshStatus(currentTrack.uri);
+                        refreshStatus(currentTrack.url);
                         // The saved position is restored only when the service is not on this
                         // track; while it is, the seek bar follows the live player position
                         // instead.
@@ -149,7 +149,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                                 && playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         if (!hasActivePlaylist) {
-                            restoreSeekProgress(currentTrack.uri);
+                            restoreSeekProgress(currentTrack.url);
                         }
                     }
 
@@ -235,7 +235,7 @@ public class Podcast26384_Episode extends AndromoActivity {
     private CacheItem.CacheItemState resolveStatus(String filename, CacheItem.CacheItemState fallback) {
         CacheItem.CacheItemState activeStatus;
         if (cacheService != null) {
-            activeStatus = cacheService.getStatus(filename);
+            activeStatus = cacheService.getItemState(filename);
         } else {
             activeStatus = CacheItem.CacheItemState.NONE;
         }
@@ -341,7 +341,7 @@ public class Podcast26384_Episode extends AndromoActivity {
      * It does nothing when the playlist has no item at trackIndex.
      */
     private void playWithMode(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service takes this playlist before the PLAY intent is sent, so the
                 // TRACK_INDEX extra refers to this playlist and not to whatever the service held
@@ -353,13 +353,13 @@ public class Podcast26384_Episode extends AndromoActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isResource()) {
+                if (!audioItem.isLocalFile() && !audioItem.isLocalAsset()) {
                     // Remote, non-live items go through the cache: play cached copy, stream, or download
-                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+                    if (!audioItem.type.isLive() && audioItem.isRemote()) {
                         if (cacheService != null) {
                             // A cached copy is always played from the cache, whatever the play
                             // mode.
-                            if (cacheService.isCached(audioItem.uri)) {
+                            if (cacheService.isCached(audioItem.url)) {
                                 Intent playIntent = new Intent("cloud.torviria.ahmedneinaa.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("cloud.torviria.ahmedneinaa.extra.TRACK_INDEX", trackIndex);
@@ -369,8 +369,8 @@ public class Podcast26384_Episode extends AndromoActivity {
                                 // point survives a restart.
                                 int seekPosition = getSeekProgress();
                                 playIntent.putExtra("cloud.torviria.ahmedneinaa.extra.SEEK_TO", seekPosition);
-                                cacheService.setPosition(audioItem.uri, seekPosition);
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+                                cacheService.setItemProgress(audioItem.url, seekPosition);
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
                                         ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
                                 startAndBind(playIntent);
                                 return;
@@ -384,8 +384,8 @@ public class Podcast26384_Episode extends AndromoActivity {
                                 playIntent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 playIntent.putExtra("cloud.torviria.ahmedneinaa.extra.SEEK_TO", seekPosition);
-                                cacheService.setPosition(audioItem.uri, seekPosition);
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()
+                                cacheService.setItemProgress(audioItem.url, seekPosition);
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
                                         ? CacheItem.CacheItemState.PLAYING : CacheItem.CacheItemState.STREAMING);
                                 startAndBind(playIntent);
                                 return;
@@ -394,13 +394,13 @@ public class Podcast26384_Episode extends AndromoActivity {
                             // Any other mode downloads instead of playing, and only when the file
                             // is not already queued, downloading, downloaded or playing; otherwise
                             // nothing happens.
-                            if (isDownloadable(audioItem.uri)) {
-                                String uri = audioItem.uri;
+                            if (isDownloadable(audioItem.url)) {
+                                String uri = audioItem.url;
                                 if (uri != null && uri.length() > 0) {
                                     // A download needs external storage; without it the user only
                                     // gets a toast.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setPosition(audioItem.uri, getSeekProgress());
+                                        cacheService.setItemProgress(audioItem.url, getSeekProgress());
                                         if (!cacheService.download(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -429,7 +429,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("cloud.torviria.ahmedneinaa.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setPosition(audioItem.uri, seekPosition);
+                        cacheService.setItemProgress(audioItem.url, seekPosition);
                     }
                     setStatusText(CacheItem.CacheItemState.PLAYING);
                     startAndBind(playIntent);
@@ -484,7 +484,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheItemState activeStatus = cacheService.getStatus(uri);
+        CacheItem.CacheItemState activeStatus = cacheService.getItemState(uri);
         return activeStatus != CacheItem.CacheItemState.QUEUED
                 && activeStatus != CacheItem.CacheItemState.DOWNLOADING
                 && activeStatus != CacheItem.CacheItemState.DOWNLOADED
@@ -500,7 +500,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 trackIndex = index;
-                String title = audioItem.title;
+                String title = audioItem.name;
                 String mediaDescription = audioItem.description;
                 String mediaDate = "";
                 if (audioItem.date != null && audioItem.date.length() > 0) {
@@ -583,13 +583,13 @@ public class Podcast26384_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshStatus(audioItem.uri);
+                refreshStatus(audioItem.url);
                 // The download progress bar stays up only while this file is downloading.
-                if (getCacheStatus(audioItem.uri) != CacheItem.CacheItemState.DOWNLOADING) {
+                if (getCacheStatus(audioItem.url) != CacheItem.CacheItemState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress(audioItem.uri);
+                restoreSeekProgress(audioItem.url);
                 // Durations are stored in seconds but the seek bar works in milliseconds: 95
                 // seconds gives a maximum of 95000. A zero duration leaves the bar's maximum as it
                 // was.
@@ -621,7 +621,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             return false;
         }
 
-        return cacheService.getStatus(uri) == CacheItem.CacheItemState.DOWNLOADING;
+        return cacheService.getItemState(uri) == CacheItem.CacheItemState.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
@@ -633,7 +633,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheItemState activeStatus = cacheService.getStatus(uri);
+        CacheItem.CacheItemState activeStatus = cacheService.getItemState(uri);
         return activeStatus == CacheItem.CacheItemState.QUEUED
                 || activeStatus == CacheItem.CacheItemState.DOWNLOADING;
     }
@@ -658,7 +658,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private CacheItem.CacheItemState getCacheStatus(String uri) {
         if (cacheService != null) {
-            return cacheService.getStatus(uri);
+            return cacheService.getItemState(uri);
         }
 
         return CacheItem.CacheItemState.NONE;
@@ -673,7 +673,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (hasActivePlaylist) {
                 if (cacheService != null) {
-                    cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheItemState.PAUSED);
+                    cacheService.setItemState(getCurrentFileUri(), CacheItem.CacheItemState.PAUSED);
                 }
 
                 startService(new Intent("cloud.torviria.ahmedneinaa.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -706,7 +706,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.uri;
+                return audioItem.url;
             }
         }
 
@@ -715,7 +715,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void refreshStatus(String uri) {
         if (cacheService != null) {
-            setStatusText(cacheService.getStatus(uri));
+            setStatusText(cacheService.getItemState(uri));
         }
     }
 
@@ -736,7 +736,7 @@ public class Podcast26384_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String uri) {
         if (cacheService != null) {
-            int seekPosition = cacheService.getPosition(uri);
+            int seekPosition = cacheService.getCacheStatus(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -875,7 +875,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                         startProgressUpdates();
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.uri))) {
+                            if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -949,7 +949,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && currentTrack != null) {
-                    int savedPosition = cacheService.getPosition(currentTrack.uri);
+                    int savedPosition = cacheService.getCacheStatus(currentTrack.url);
                     String position;
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
@@ -983,7 +983,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFileUri(), progress);
+                            cacheService.setItemProgress(getCurrentFileUri(), progress);
                         }
                     }
 
@@ -1101,9 +1101,9 @@ public class Podcast26384_Episode extends AndromoActivity {
                         // Each autoplay PendingIntent gets a new request code so it does not
                         // replace one queued for another download.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent autoplayIntent = Podcast26384.buildPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast26384.buildPlayPendingIntent(this, playlist, trackIndex, selectedItem.name, requestCode);
                         if (cacheService != null) {
-                            cacheService.queueDownload(getCurrentFileUri(), false, true, autoplayIntent);
+                            cacheService.downloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
                         } else {
                             // With no cache service bound, the same request goes to the cache
                             // service as a DOWNLOAD intent, which also starts that service.
@@ -1161,7 +1161,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setItemProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1176,7 +1176,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUri());
+                    cacheService.deleteItem(getCurrentFileUri());
                 } else {
                     serviceIntent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", getCurrentFileUri());
@@ -1278,7 +1278,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             }
         }
 
-        ActivityUtils.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         applyThemeColor(-1);
@@ -1326,7 +1326,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     // downloading, downloaded, playing or paused.
                     boolean canPlayStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheItemState status = cacheService.getStatus(uri);
+                        CacheItem.CacheItemState status = cacheService.getItemState(uri);
                         canPlayStream = status != CacheItem.CacheItemState.STREAMING
                                 && status != CacheItem.CacheItemState.DOWNLOADING
                                 && status != CacheItem.CacheItemState.DOWNLOADED
@@ -1390,7 +1390,7 @@ public class Podcast26384_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityUtils.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1427,7 +1427,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUri());
+                    cacheService.deleteItem(getCurrentFileUri());
                 } else {
                     toastIntent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     toastIntent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", getCurrentFileUri());
@@ -1472,7 +1472,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setItemProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1494,7 +1494,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem shareItem = playlist.getItem(trackIndex);
                     if (shareItem != null) {
-                        String displayTitleText = shareItem.title;
+                        String displayTitleText = shareItem.name;
                         String artistNameText = shareItem.artist;
                         String albumNameText = shareItem.album;
                         String mediaDateText = shareItem.date;
@@ -1536,7 +1536,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                         }
 
                         itemUri = itemUri + " ";
-                        itemUri = itemUri + shareItem.uri;
+                        itemUri = itemUri + shareItem.url;
                     } else {
                         itemUri = shareText;
                     }
@@ -1675,8 +1675,8 @@ public class Podcast26384_Episode extends AndromoActivity {
             startService(serviceIntent);
             bindService(serviceIntent, cacheConnection, 65);
         } else if (cacheConnected && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast26384_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadFile("Podcast26384_cache.dat");
         }
 
         IntentFilter filter;
@@ -1714,6 +1714,8 @@ public class Podcast26384_Episode extends AndromoActivity {
             filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.CANCELLED");
             filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.ERROR");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.ahmedneinaa.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1804,10 +1806,10 @@ public class Podcast26384_Episode extends AndromoActivity {
                                             } else if (audioService.isPaused()) {
                                                 setStatusText(CacheItem.CacheItemState.PAUSED);
                                             } else if (cacheService != null) {
-                                                setStatusText(cacheService.getStatus(getCurrentFileUri()));
+                                                setStatusText(cacheService.getItemState(getCurrentFileUri()));
                                             }
                                         } else if (cacheService != null) {
-                                            setStatusText(cacheService.getStatus(getCurrentFileUri()));
+                                            setStatusText(cacheService.getItemState(getCurrentFileUri()));
                                         }
 
                                         updateMenuItems();
@@ -1867,9 +1869,9 @@ public class Podcast26384_Episode extends AndromoActivity {
                             }
 
                             if (position != -1) {
-                                cacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
+                                cacheService.setItemStateWithProgress(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
                             } else {
-                                cacheService.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
+                                cacheService.setItemState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
                             }
                         }
 
@@ -1914,7 +1916,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                         startProgressUpdates();
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.uri))) {
+                            if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1943,7 +1945,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(state, position);
+                        cacheService.setItemProgress(state, position);
                     }
                 }
 

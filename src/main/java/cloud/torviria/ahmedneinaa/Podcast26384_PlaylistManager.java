@@ -58,7 +58,7 @@ public class Podcast26384_PlaylistManager extends IntentService
                 // began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled()) && loader.state != Playlist.PlaylistLoader.Status.DONE)
+                if (!(loader.isCancelled()) && loader.state == Playlist.PlaylistLoader.Status.DONE)
                 {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future. It counts as
@@ -149,7 +149,7 @@ public class Podcast26384_PlaylistManager extends IntentService
         intent.setAction("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status)
@@ -179,7 +179,7 @@ public class Podcast26384_PlaylistManager extends IntentService
         intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -269,7 +269,7 @@ public class Podcast26384_PlaylistManager extends IntentService
                         currentPlaylist = pl;
                         broadcastIntent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else
                 {
@@ -280,7 +280,7 @@ public class Podcast26384_PlaylistManager extends IntentService
                     // or LOADING if the loader finished without building a playlist.
                     broadcastIntent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.action.EXPAND".equals(action))
             {
@@ -345,7 +345,7 @@ public class Podcast26384_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             broadcastIntent.putExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers may see EXPANDED
                         // before the file is written.

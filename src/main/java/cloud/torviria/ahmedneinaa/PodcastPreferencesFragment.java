@@ -20,6 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
+        d_3 = R.xml.podcast_preferences;
         PreferenceScreen screen = this.a.a(d_3, b());
         PreferenceManager preferenceManager = this.a;
         boolean screenChanged = false;

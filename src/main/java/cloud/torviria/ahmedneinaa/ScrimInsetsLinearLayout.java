@@ -26,7 +26,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrim = a.getDrawable(0);
             a.recycle();
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied because the framework may reuse the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not pad themselves for the system
         // bars.
         return true;

@@ -1,0 +1,10 @@
+package cloud.torviria.ahmedneinaa;
+
+/**
+ * What the cache service answers about one uri.
+ */
+public interface AudioCacheApi {
+    /** Saved playback progress of the uri in milliseconds, -1 when unknown. */
+    int                       getCacheStatus (String uri);
+    CacheItem.CacheItemState  getItemState (String uri);
+}

@@ -1,0 +1,13 @@
+package cloud.torviria.ahmedneinaa;
+
+import android.os.Environment;
+
+public class StorageUtils {
+
+    /**
+     * True when external storage is mounted for reading and writing.
+     */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
