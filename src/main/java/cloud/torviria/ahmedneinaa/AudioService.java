@@ -135,6 +135,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * paused track is recognised by its item, as the index may belong to a new playlist.
      */
     private void play(int index, int seekTo) {
+        if (index < 0) {
+            // Play before any track was chosen starts at the first.
+            index = 0;
+        }
+
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
 
         if (item == null) {
@@ -149,6 +154,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(State.Playing);
             return;
+        }
+
+        if (state == State.Playing || state == State.Paused) {
+            record(CacheItem.CacheItemState.STOPPED);
         }
 
         releasePlayer();
@@ -235,7 +244,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
 
         if (newState == State.Playing) {
+            record(isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
             handler.post(positionTicker);
+        } else if (newState != State.Preparing) {
+            record(newState == State.Paused ? CacheItem.CacheItemState.PAUSED : CacheItem.CacheItemState.STOPPED);
         }
 
         Intent intent = new Intent("cloud.torviria.ahmedneinaa.broadcast.STATE_CHANGED");
@@ -243,6 +255,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", playerType);
         intent.putExtra("cloud.torviria.ahmedneinaa.extra.CURRENT_ITEM", currentItem);
         send(intent);
+    }
+
+    /**
+     * Records the current item's playback state in the current cache map, where the screens read
+     * it; the map keeps the downloaded flag apart from the state.
+     */
+    private void record(CacheItem.CacheItemState cacheState) {
+        AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
+
+        if (map != null && currentItem != null) {
+            map.setStatus(currentItem.url, cacheState);
+        }
     }
 
     private void send(Intent intent) {

@@ -64,7 +64,7 @@ public class Podcast26384 extends AndromoActivity
     private static final int RESULT_ACTION_PERMISSION = 50;
 
     private static ParentChecker parentChecker = new ParentChecker();
-    private static boolean downloadAllowed;
+    private static boolean downloadAllowed = true;
 
     private String statusText;
 

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast26384_Episode extends AndromoActivity {
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioReceiver;
     private FileDownloaderReceiver downloaderReceiver;

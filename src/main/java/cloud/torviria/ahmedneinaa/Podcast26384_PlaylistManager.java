@@ -305,6 +305,7 @@ public class Podcast26384_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null)
                     {
                         Resources r = this.getResources();

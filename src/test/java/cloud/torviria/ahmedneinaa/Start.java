@@ -80,6 +80,14 @@ public class Start {
         return service;
     }
 
+    /** Ends the services this test's app created, as Android would when the app goes. */
+    public static void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Hands each intent started since the last call to its service (bind intents are skipped). */
     public static void pump() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
