@@ -3,8 +3,8 @@ package cloud.torviria.ahmedneinaa;
 import android.content.Context;
 
 /**
- * One record of the audio cache: the state of a file, whether it has been downloaded, and the path
- * of the cached copy.
+ * One record of the audio cache: the state of a file, whether it has been downloaded, and its path
+ * in the cache (the item's uri), which AudioCacheService.getFilePath turns into the cached copy.
  */
 public class CacheItem
 {

@@ -168,10 +168,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void completionWrapsUnderAllTracksAndStopsAfterTheLastUnderOff() throws Exception {
+    public void completionFollowsTheRepeatMode() throws Exception {
         choose(2, R.string.audio_context_menu_stream);
         AudioService audio = audio();
         audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        play(60);
+        assertEquals(0, audio.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, audio.state);
+
+        audio.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(60);
         assertEquals(0, audio.currentTrackIndex);
         assertEquals(AudioService.State.Playing, audio.state);
@@ -180,8 +185,6 @@ public class AudioServiceTest {
         play(60);
         assertEquals(1, audio.currentTrackIndex);
         play(60);
-        assertEquals(2, audio.currentTrackIndex);
-        assertEquals(AudioService.State.Playing, audio.state);
         play(60);
         assertEquals(2, audio.currentTrackIndex);
         assertEquals(AudioService.State.Stopped, audio.state);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -89,6 +90,11 @@ public class EpisodeScreenTest {
         screen = open(2).getWindow().getDecorView();
         assertEquals(titles[2], text(screen, R.id.title_text));
         assertEquals(episode.get().getString(R.string.no_description), text(screen, R.id.description_text));
+
+        // The list is the reachable parent: the up arrow shows, and home closes the episode.
+        assertTrue((episode.get().getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(episode.get()).clickMenuItem(android.R.id.home);
+        assertTrue(episode.get().isFinishing());
     }
 
     /** Job 6, in the default STREAM mode. */

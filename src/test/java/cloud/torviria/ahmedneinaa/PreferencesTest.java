@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -53,6 +54,8 @@ public class PreferencesTest {
                 shadowOf(activity).getNextStartedActivity()).setup();
         Start.settle();
         PodcastPreferences screen = preferences.get();
+        assertEquals(screen.getString(R.string.options_menu_preferences), screen.getActionBar().getTitle().toString());
+        assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.podcast_pref_content)).getChildAt(0);
         assertEquals("Stream", summary(rows));
 
