@@ -59,8 +59,8 @@ public class Podcast26384 extends AndromoActivity
         implements View.OnClickListener,
         EpisodeAdapter.EpisodeClickListener,
         EpisodeAdapter.EpisodeContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int RESULT_ACTION_PERMISSION = 50;
 
     private static ParentChecker parentChecker = new ParentChecker();

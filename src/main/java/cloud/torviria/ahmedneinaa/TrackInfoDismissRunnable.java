@@ -12,6 +12,6 @@ public class TrackInfoDismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(TrackMetadataListener.DIALOG_GETTING_TRACK_INFO);
+        activity.removeDialog(Podcast26384.DIALOG_GETTING_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ public class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(TrackMetadataListener.DIALOG_GETTING_TRACK_INFO);
+        activity.removeDialog(Podcast26384.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(activity,
                 activity.getString(R.string.error_unable_to_get_track_info, item.name),

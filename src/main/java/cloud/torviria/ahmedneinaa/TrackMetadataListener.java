@@ -7,10 +7,6 @@ import android.media.MediaMetadataRetriever;
  * fields and shows its track info dialog in place of the progress dialog.
  */
 public class TrackMetadataListener {
-    // The list's dialog ids (Podcast26384.DIALOG_TRACK_INFO / DIALOG_GETTING_TRACK_INFO).
-    static final int DIALOG_TRACK_INFO = 2;
-    static final int DIALOG_GETTING_TRACK_INFO = 3;
-
     private final Podcast26384 activity;
     private final AudioItem item;
 
@@ -51,7 +47,7 @@ public class TrackMetadataListener {
             return;
         }
 
-        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        activity.removeDialog(Podcast26384.DIALOG_GETTING_TRACK_INFO);
 
         activity.trackTitle = tags[0] != null && tags[0].length() > 0 ? tags[0] : item.name;
         activity.trackArtist = tags[1];
@@ -63,6 +59,6 @@ public class TrackMetadataListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
-        activity.showDialog(DIALOG_TRACK_INFO);
+        activity.showDialog(Podcast26384.DIALOG_TRACK_INFO);
     }
 }
