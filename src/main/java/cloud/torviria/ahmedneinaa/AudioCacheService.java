@@ -330,8 +330,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
     /**
-     * Every call raises activeDownloads, including the early returns in downloadWithAutoplay that
-     * follow it.
+     * Every call raises activeDownloads; downloadWithAutoplay calls it only for a download that it
+     * hands to FileDownloader, whose result lowers it again.
      */
     private void    startForegroundNotification (Notification notification) {
         activeDownloads++;
@@ -353,9 +353,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading (uri))
             return true;
 
-        // show foreground status notification, which remains until download finished/cancelled
-        startForegroundNotification (getNotificationBuilder().setContentText ("").build());
-
         if ((currentMap == null) || (uri == null) || (uri.length () <= 0))
             return false;
 
@@ -372,6 +369,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (!ConnectivityChecker.isConnected())
             return false;
+
+        // show foreground status notification, which remains until download finished/cancelled
+        startForegroundNotification (getNotificationBuilder().setContentText ("").build());
 
         // no file or file likely corrupted: start QUEUED, create cache subdirectory
         currentMap.setStatus(uri, CacheItem.CacheItemState.QUEUED);
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra ("cloud.torviria.ahmedneinaa.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             intent.putExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT", autoplayIntent);
-        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.OVERWRITE", false);
+        intent.putExtra ("cloud.torviria.ahmedneinaa.extra.OVERWRITE", overwrite);
         // A response of type text/html is rejected, so an HTML error page is not stored as audio.
         ArrayList<String> types = new ArrayList<String>();
         types.add ("text/html");

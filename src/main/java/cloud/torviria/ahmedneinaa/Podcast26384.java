@@ -477,6 +477,24 @@ public class Podcast26384 extends AndromoActivity
         }
     }
 
+    /**
+     * Applies the mode to the service and the playlist, as setRepeatMode does, and shows the
+     * message.
+     */
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener dialogClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
@@ -498,6 +516,8 @@ public class Podcast26384 extends AndromoActivity
      * reported as absent.
      */
     private boolean isCachedFilePresent(String path) {
+        // Read once: the cache sync task calls this while onStop may clear the field.
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -800,8 +820,12 @@ public class Podcast26384 extends AndromoActivity
         return true;
     }
 
-    private static RepeatMode getDefaultRepeatMode() {
-        return RepeatMode.OFF;
+    /** The mode that setRepeatMode saved last, OFF before one was chosen. */
+    private RepeatMode getDefaultRepeatMode() {
+        SharedPreferences preferences =
+                getSharedPreferences("cloud.torviria.ahmedneinaa.SoundBoardActivity", MODE_PRIVATE);
+
+        return RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -944,16 +968,16 @@ public class Podcast26384 extends AndromoActivity
                 if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                     shuffleMode = ShuffleMode.SHUFFLE;
 
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
 
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the repeat modes
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1591,7 +1615,11 @@ public class Podcast26384 extends AndromoActivity
                     shuffleMode = ShuffleMode.SHUFFLE;
                 }
 
-                processed = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    processed = false;
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -2376,6 +2404,9 @@ public class Podcast26384 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // onStop and onDestroy clear the fields on the main thread while this pass runs.
+            final AudioCacheService cacheService = Podcast26384.this.cacheService;
+            final AudioService audioService = Podcast26384.this.audioService;
             boolean processed = false;
 
             if (playlist != null && cacheService != null) {
@@ -3015,7 +3046,7 @@ public class Podcast26384 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

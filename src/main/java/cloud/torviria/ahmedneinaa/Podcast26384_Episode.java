@@ -774,15 +774,16 @@ public class Podcast26384_Episode extends AndromoActivity {
     }
 
     /**
-     * Download, cancel and delete are considered only for a remote file that is not cached; with
-     * no cache service or no playlist all three are hidden. The menu is invalidated only when some
-     * visibility changed.
+     * Download is considered only for a remote file that is not cached, cancel and delete for a
+     * remote file in the cache; with no cache service or no playlist all three are hidden. The
+     * menu is invalidated only when some visibility changed.
      */
     private void updateMenuItems() {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentFileUri();
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
-            boolean canDownloadTrack = currentAudioItem != null && currentAudioItem.isRemote() && !cacheService.isCached(currentUri);
+            boolean isRemoteTrack = currentAudioItem != null && currentAudioItem.isRemote();
+            boolean canDownloadTrack = isRemoteTrack && !cacheService.isCached(currentUri);
             boolean menuChanged = false;
             boolean itemVisible;
             if (downloadItem != null) {
@@ -796,7 +797,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
             if (cancelDownloadItem != null) {
                 itemVisible = cancelDownloadItem.isVisible();
-                boolean shouldShowCancel = canDownloadTrack && isDownloading(currentUri);
+                boolean shouldShowCancel = isRemoteTrack && isDownloading(currentUri);
                 if (itemVisible != shouldShowCancel) {
                     cancelDownloadItem.setVisible(shouldShowCancel);
                     menuChanged = true;
@@ -805,7 +806,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 itemVisible = deleteItem.isVisible();
-                boolean shouldShowDelete = canDownloadTrack && cacheService.isCached(getCurrentFileUri());
+                boolean shouldShowDelete = isRemoteTrack && cacheService.isCached(getCurrentFileUri());
                 if (itemVisible != shouldShowDelete) {
                     deleteItem.setVisible(shouldShowDelete);
                     menuChanged = true;
@@ -1591,11 +1592,11 @@ public class Podcast26384_Episode extends AndromoActivity {
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(currentUri));
+                cancelDownloadItem.setVisible(isRemoteTrack && isQueuedOrDownloading(currentUri));
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(notCached && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(isRemoteTrack && cacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1734,14 +1735,15 @@ public class Podcast26384_Episode extends AndromoActivity {
         // The cache is saved before unbinding, while cacheService still refers to the bound
         // service.
         AudioCacheService.saveCache(this, cacheService);
-        if (audioServiceBound) {
+        // A bind still pending or lost to a disconnect is released too, so the next start binds.
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;

@@ -306,6 +306,27 @@ public class CacheTest {
         assertEquals(label(CacheItem.CacheItemState.READY), row(list, 0));
     }
 
+    /** Job 1's download asked again: a cached file answers at once, OVERWRITE fetches it anew. */
+    @Test
+    public void downloadAgainAnswersFromCacheOrOverwrites() throws Exception {
+        ActivityController<Podcast26384> list = list();
+        choose(list, 0, 12);
+        until(() -> row(list, 0).equals(label(CacheItem.CacheItemState.DOWNLOADED)));
+        AudioCacheService cache = (AudioCacheService) Start.service(new Intent(app, AudioCacheService.class));
+        Intent download = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", url);
+        app.startService(download);
+        Start.settle();
+        assertTrue("no download left in the foreground", shadowOf(cache).isForegroundStopped());
+
+        new Random(2).nextBytes(bytes);
+        app.startService(download.putExtra("cloud.torviria.ahmedneinaa.extra.OVERWRITE", true));
+        File file = new File(cacheDir(), "ep.mp3");
+        Start.settle();
+        until(() -> shadowOf(cache).isForegroundStopped());
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+    }
+
     /** AudioCacheMap past its capacity: the least recently used entry goes, a download with its file. */
     @Test
     public void evictionDeletesTheLeastRecentlyUsedDownload() throws Exception {

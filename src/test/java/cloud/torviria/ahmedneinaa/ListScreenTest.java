@@ -150,6 +150,10 @@ public class ListScreenTest {
             assertEquals(modes[i], audio.getPlaylist().repeatMode);
             assertEquals(modes[i].name(), stored.getString("REPEAT_MODE", null));
         }
+        screen.clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        screen.clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
 
         choose(2, R.string.audio_context_menu_stream);
         screen.clickMenuItem(R.id.goto_current_track);
@@ -195,8 +199,18 @@ public class ListScreenTest {
         assertEquals(AudioService.State.Playing, audio.state);
         assertEquals(1, audio.currentTrackIndex);
 
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        // The indicators cycle from the playlist's current mode.
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] said = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < modes.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+            assertEquals(activity.getString(said[i]), ShadowToast.getTextOfLatestToast());
+        }
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
     }
 }

@@ -88,9 +88,13 @@ public class PlaylistManagerTest {
     @Test
     public void startLoadsSavedPlaylist() throws Exception {
         save(0);
+        // The repeat mode the user chose before, as setRepeatMode stored it.
+        app.getSharedPreferences("cloud.torviria.ahmedneinaa.SoundBoardActivity", 0).edit()
+                .putString("REPEAT_MODE", Playlist.RepeatMode.ALL_TRACKS.name()).commit();
         launch();
         assertEquals("[PLAYLIST_LOADED null, PLAYLIST_SAVED null]", heard.toString());
         assertEquals("Saved 0|Saved 1|", rows());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Podcast26384_PlaylistManager.getCurrentPlaylist().repeatMode);
         shadowOf(list.get()).clickMenuItem(R.id.goto_current_track);
         assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
     }
