@@ -2,10 +2,8 @@ package android.support.v7.app;
 
 /**
  * Stand-in for appcompat-v7's ActionBar over the platform android.app.ActionBar. The real class
- * cannot be used here (appcompat-v7 needs android.arch.lifecycle, which is not served), and the
- * project calls it under one-letter names that no published artifact has. Which platform call
- * each name stands for is chosen so that PodcastPreferences' calls (a(), c(false), b(), a(true),
- * b(true), a(title)) give its screen a visible bar with the title and a home/up button.
+ * cannot be used here (appcompat-v7 needs android.arch.lifecycle, which is not served). Only the
+ * members PodcastPreferences calls.
  */
 public class ActionBar {
     final android.app.ActionBar actionBar;
@@ -14,33 +12,30 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** hide() */
-    public void a() {
+    public void hide() {
         actionBar.hide();
     }
 
-    /** show() */
-    public void b() {
+    public void show() {
         actionBar.show();
     }
 
-    /** setDisplayHomeAsUpEnabled: the up arrow at the start of the bar. */
-    public void a(boolean showHomeAsUp) {
+    /** The up arrow at the start of the bar. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled: home is clickable and reaches onOptionsItemSelected(android.R.id.home). */
-    public void b(boolean enabled) {
+    /** Home is clickable and reaches onOptionsItemSelected(android.R.id.home). */
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled: the application icon beside the title. */
-    public void c(boolean showHome) {
+    /** The application icon beside the title. */
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setTitle(int) */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

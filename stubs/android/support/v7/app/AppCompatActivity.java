@@ -7,8 +7,7 @@ import android.support.v7.widget.Toolbar;
 /**
  * Stand-in for appcompat-v7's AppCompatActivity, built on the platform Activity. The real class
  * cannot be used here: appcompat-v7 and support-fragment need android.arch.lifecycle, which is not
- * served, and the project calls members (ActionBar.a(), c(false), ...) that no published artifact
- * has. Only the members the project calls are here.
+ * served. Only the members the project calls are here.
  */
 public class AppCompatActivity extends Activity {
     private ActionBar supportActionBar;

@@ -31,8 +31,8 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    /** getEntry: the label of the stored value, or null. */
-    public CharSequence f() {
+    /** The label of the stored value, or null. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

@@ -21,8 +21,8 @@ public class Preference {
         summary = attributes.getText(PreferenceManager.SUMMARY);
     }
 
-    /** setSummary: the row shows the new summary. */
-    public void a(CharSequence summary) {
+    /** The row shows the new summary. */
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (parent != null) parent.notifyChanged();
     }

@@ -20,17 +20,15 @@ import android.widget.TextView;
  * project uses, under the names it uses them.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-    private static final int MSG_BIND_PREFERENCES = 1;
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
     /** The fragment's PreferenceManager, made in onCreate. */
-    protected PreferenceManager a;
-    /** The preferences XML resource that the subclass inflates in a(). */
-    protected int d_3;
+    protected PreferenceManager preferenceManager;
     /** A screen has been set. */
-    protected boolean b;
-    /** The list view exists, so a screen that is set is bound through message 1. */
-    protected boolean c;
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean havePreferences;
+    /** The list view exists, so a screen that is set is bound through MSG_BIND_PREFERENCES. */
+    protected boolean initDone;
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES) bindPreferences();
@@ -38,14 +36,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     };
     private ListView listView;
 
-    /** onCreatePreferences: sets the screen; called from onCreate. */
-    public abstract void a();
+    /** Sets the screen; called from onCreate. */
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -63,22 +61,20 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) bindPreferences();
-        c = true;
+        if (havePreferences) bindPreferences();
+        initDone = true;
     }
 
-    /** getPreferenceScreen */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
-    /** findPreference */
-    public Preference a(CharSequence key) {
-        return b().c(key);
+    public Preference findPreference(CharSequence key) {
+        return getPreferenceScreen().findPreference(key);
     }
 
     private void bindPreferences() {
-        final PreferenceScreen screen = b();
+        final PreferenceScreen screen = getPreferenceScreen();
         screen.adapter = new BaseAdapter() {
             @Override
             public int getCount() {

@@ -28,7 +28,7 @@ public class PreferenceManager {
 
     final Context context;
     /** The screen that is set (shown by the fragment). */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager(Context context) {
         this.context = context;
@@ -43,10 +43,10 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource: a PreferenceScreen root element whose child elements are Preference or
+     * Inflates a PreferenceScreen root element whose child elements are Preference or
      * ListPreference; the children go into rootPreferences when it is given. Returns the screen.
      */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen rootPreferences) {
+    public PreferenceScreen inflateFromResource(int xmlResId, PreferenceScreen rootPreferences) {
         PreferenceScreen screen = rootPreferences;
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {

@@ -26,16 +26,16 @@ public class PreferenceScreen extends Preference {
         preferences.add(preference);
     }
 
-    /** findPreference: the preference with this key, or null. */
-    public Preference c(CharSequence key) {
+    /** The preference with this key, or null. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (TextUtils.equals(key, preference.key)) return preference;
         }
         return null;
     }
 
-    /** onDetached: the screen no longer refreshes the rows it was shown in. */
-    public void l() {
+    /** The screen no longer refreshes the rows it was shown in. */
+    public void onDetached() {
         adapter = null;
     }
 

@@ -12,40 +12,38 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences()
     {
         // The preference manager exists only after super.onCreate, so calling this earlier fails
         // fast.
-        if (this.a == null)
+        if (preferenceManager == null)
         {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        d_3 = R.xml.podcast_preferences;
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
+        PreferenceScreen screen = preferenceManager.inflateFromResource(R.xml.podcast_preferences, getPreferenceScreen());
         boolean screenChanged = false;
         // The old screen is detached only when a different one replaces it, so reinflating the
         // same screen leaves it bound.
-        if (screen != preferenceManager.c)
+        if (screen != preferenceManager.preferenceScreen)
         {
-            if (preferenceManager.c != null)
+            if (preferenceManager.preferenceScreen != null)
             {
-                preferenceManager.c.l();
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c = screen;
+            preferenceManager.preferenceScreen = screen;
             screenChanged = true;
         }
         if ((screenChanged) && screen != null)
         {
-            b = true;
-            // Message 1 is posted at most once at a time, so repeated screen changes don't pile up
-            // binds.
-            if (c && !e.hasMessages(1))
+            havePreferences = true;
+            // The bind message is posted at most once at a time, so repeated screen changes don't
+            // pile up binds.
+            if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES))
             {
-                e.obtainMessage(1).sendToTarget();
+                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
             }
         }
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -68,7 +66,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // The summary is refreshed on resume because changes made while paused produced no
         // callback.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
@@ -80,12 +78,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences get their summary updated from the chosen entry. Other keys are
         // ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }
