@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -71,7 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         setContentView();
         if (isToolbarEnabled())
         {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getActionBar();
             if (actionBar != null && isDetailActivity() && isParentReachable())
                 actionBar.setDisplayHomeAsUpEnabled(true);

@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setStatus (uri, CacheItem.CacheItemState.DOWNLOADED);
                     if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
                         try {
                             if (autoplayIntent != null)
                                 autoplayIntent.send();
@@ -873,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.PATH");
                     if (intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
                         try {
                             if (autoplayIntent != null)
                                 autoplayIntent.send();
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra ("cloud.torviria.ahmedneinaa.extra.AUTOPLAY_INTENT");
             downloadWithAutoplay (uri, overwrite, autoplay, autoplayIntent);    // status set to QUEUED, DOWNLOADING, etc.
         }
         else if (action.equals ("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE")) {

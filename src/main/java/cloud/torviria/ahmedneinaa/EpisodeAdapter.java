@@ -33,8 +33,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
         RowHolder(View row)
         {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.episode_row_title);
-            statusView = (TextView) row.findViewById(R.id.episode_row_status);
+            titleView = row.findViewById(R.id.episode_row_title);
+            statusView = row.findViewById(R.id.episode_row_status);
         }
     }
 

@@ -581,7 +581,7 @@ public class Podcast26384 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -644,7 +644,7 @@ public class Podcast26384 extends AndromoActivity
 
                 if (!isSameAsServicePlaylist) {
                     if (playlist instanceof Playlist) {
-                        Playlist oldPlaylist = (Playlist) playlist;
+                        Playlist oldPlaylist = playlist;
 
                         isSameAsServicePlaylist =
                                 ObjectUtils.equal(servicePlaylist.timestamp,
@@ -1296,7 +1296,7 @@ public class Podcast26384 extends AndromoActivity
 
         setToolbarTitle(R.string.Podcast26384_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1313,7 +1313,7 @@ public class Podcast26384 extends AndromoActivity
         if (retainedState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info lookup at save time means the playlist is reloaded with no
             // cache age limit.
             scheduleReload = pendingTrackItem != null;
@@ -1442,7 +1442,7 @@ public class Podcast26384 extends AndromoActivity
         // For controlling the appropriate media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         ActivityUtils.loadAds(this, contentAdLayout);
 
@@ -1683,7 +1683,7 @@ public class Podcast26384 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
 
                     if (view != null) {
                         view.setText(trackTitle != null && trackTitle.length() > 0 ?
@@ -1692,7 +1692,7 @@ public class Podcast26384 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class Podcast26384 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1728,7 +1728,7 @@ public class Podcast26384 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1746,7 +1746,7 @@ public class Podcast26384 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1764,7 +1764,7 @@ public class Podcast26384 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1775,7 +1775,7 @@ public class Podcast26384 extends AndromoActivity
                             view.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2143,7 +2143,7 @@ public class Podcast26384 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setEpisodeList((EpisodeList) null);
+            adapter.setEpisodeList(null);
         }
 
         // The cache is saved before unbinding, while cacheService still refers to the bound
@@ -2188,7 +2188,7 @@ public class Podcast26384 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         ActivityUtils.loadAds(this, contentAdLayout);
     }
@@ -2716,7 +2716,7 @@ public class Podcast26384 extends AndromoActivity
                     (EpisodeAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setEpisodeList((EpisodeList) null);
+                adapter.setEpisodeList(null);
             }
         }
     };
@@ -2747,7 +2747,7 @@ public class Podcast26384 extends AndromoActivity
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -2785,7 +2785,7 @@ public class Podcast26384 extends AndromoActivity
                         seekBar.setProgress(progress);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
 
                         if (currentTimeView != null) {
@@ -2795,7 +2795,7 @@ public class Podcast26384 extends AndromoActivity
                         seekBar.setProgress(progress);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
 
                         if (currentTimeView != null) {

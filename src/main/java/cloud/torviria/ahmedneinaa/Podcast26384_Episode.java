@@ -222,7 +222,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -260,37 +260,37 @@ public class Podcast26384_Episode extends AndromoActivity {
             tintColor = swatchAccent;
         }
 
-        ImageView playImg = (ImageView) findViewById(R.id.play);
+        ImageView playImg = findViewById(R.id.play);
         if (playImg != null) {
             playImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImg = (ImageView) findViewById(R.id.pause);
+        playImg = findViewById(R.id.pause);
         if (playImg != null) {
             playImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -321,7 +321,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheItemState status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -444,11 +444,11 @@ public class Podcast26384_Episode extends AndromoActivity {
      */
     private void updatePlayButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -515,12 +515,12 @@ public class Podcast26384_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
 
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The track counter is 1-based: index 0 in a playlist of 12 shows as "1 of
                     // 12".
@@ -533,7 +533,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     trackTextView.setVisibility(8);
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (mediaDate != null && mediaDate.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(mediaDate);
@@ -543,16 +543,16 @@ public class Podcast26384_Episode extends AndromoActivity {
                     dateTextView.setVisibility(8);
                 }
 
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     // Only a null description gets the placeholder text; an empty one is shown as
                     // empty.
                     descriptionTextView.setText(mediaDescription == null ? getString(R.string.no_description) : mediaDescription);
                 }
 
-                TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 // artistText is always empty here, so the artist heading, line and text are always
                 // hidden.
                 String artistText = "";
@@ -690,7 +690,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void setStatusMessage(String statusMessage) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -721,7 +721,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -765,7 +765,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String totalTimeText) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
 
         if (timeTotalText != null) {
@@ -843,7 +843,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String currentTimeText) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
 
         if (timeCurrentText != null) {
@@ -896,7 +896,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -912,7 +912,7 @@ public class Podcast26384_Episode extends AndromoActivity {
      * the cached position for the track is shown.
      */
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean hasActivePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             AudioItem currentTrack;
@@ -1040,12 +1040,12 @@ public class Podcast26384_Episode extends AndromoActivity {
         // accent is applied either way.
         if (primary != -1) {
             toolbarColor = primary;
-            LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsContainer = findViewById(R.id.music_controls);
             if (controlsContainer != null) {
                 controlsContainer.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -1200,7 +1200,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast26384_activity_title);
         // The controls stub is inflated with the episode layout; setting the inflated id to -1
         // (View.NO_ID) keeps the id the layout itself gives its root.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             musicControlsStub.setInflatedId(-1);
@@ -1211,7 +1211,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1220,7 +1220,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1279,7 +1279,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             }
         }
 
-        ActivityUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityUtils.loadAds(this, findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         applyThemeColor(-1);
@@ -1391,7 +1391,7 @@ public class Podcast26384_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityUtils.loadAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1988,7 +1988,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                         int progressKb = TimeFormatter.toKilobytes(progressBytes);
                         int totalKb = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
