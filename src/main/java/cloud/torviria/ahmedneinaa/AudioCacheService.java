@@ -379,8 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The target name is stored in the map before the intent is built so TO_PATH comes from
         // the map.
-        String toPath = currentMap.generateFileName(uri);
-        currentMap.setFileName (uri, toPath);
+        currentMap.setFileName (uri, currentMap.generateFileName(uri));
 
         Intent intent = new Intent (this, FileDownloader.class);
         intent.putExtra ("cloud.torviria.ahmedneinaa.extra.FROM_URI", uri);
@@ -713,7 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveIfChanged () {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver (currentFilename, currentMap);
         }
     }

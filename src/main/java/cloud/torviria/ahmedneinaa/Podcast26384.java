@@ -748,8 +748,7 @@ public class Podcast26384 extends AndromoActivity
             intent.putExtra("cloud.torviria.ahmedneinaa.extra.TRACK_INDEX", position);
 
             if (cacheService != null) {
-                String uri = item.url;
-                int progress = cacheService.getCacheStatus(uri);
+                int progress = cacheService.getCacheStatus(item.url);
 
                 if (progress >= 0) {
                     intent.putExtra("cloud.torviria.ahmedneinaa.extra.SEEK_TO", progress);
@@ -1823,9 +1822,7 @@ public class Podcast26384 extends AndromoActivity
                         TrackMetadataListener listener =
                                 new TrackMetadataListener(this, item);
 
-                        boolean isLocalAsset = item.isLocalAsset();
-
-                        if (isLocalAsset) {
+                        if (item.isLocalAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
 
                             trackInfoTask = task;
@@ -2247,8 +2244,7 @@ public class Podcast26384 extends AndromoActivity
                 if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
                     if (downloadAllowed) {
                         if (cacheService != null) {
-                            String uri = item.url;
-                            CacheItem.CacheItemState state = cacheService.getItemState(uri);
+                            CacheItem.CacheItemState state = cacheService.getItemState(item.url);
                             // Download entries are offered only when the item has no download or
                             // playback in progress. Download and play is also hidden while the
                             // item is streaming.
@@ -2273,8 +2269,7 @@ public class Podcast26384 extends AndromoActivity
                     }
 
                     if (cacheService != null) {
-                        String uri = item.url;
-                        CacheItem.CacheItemState state = cacheService.getItemState(uri);
+                        CacheItem.CacheItemState state = cacheService.getItemState(item.url);
 
                         boolean hasProgressState = state == CacheItem.CacheItemState.STREAMING ||
                                 state == CacheItem.CacheItemState.DOWNLOADING ||
@@ -2563,8 +2558,6 @@ public class Podcast26384 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return Boolean.valueOf(processed);
@@ -2684,9 +2677,7 @@ public class Podcast26384 extends AndromoActivity
             isAutoPlayEnabled();
 
             if (audioService != null && playlist != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     audioService.setAutoPlay(true);
                 }
             }
@@ -3193,9 +3184,7 @@ public class Podcast26384 extends AndromoActivity
                 if (status != null) {
                     // PlaylistStatus.valueOf throws when the status string is not a constant name.
                     // Only ERROR_EXPANDING stops the refresh spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;

@@ -70,8 +70,7 @@ public class Podcast26384_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1204,8 +1203,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             musicControlsStub.setInflatedId(-1);
-            View rootView = musicControlsStub.inflate();
-            if (rootView == null) {
+            if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -1644,8 +1642,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         if (playlist != null) {
             int startTrackIndex;
             if (trackIndex != -1) {
-                startTrackIndex = trackIndex;
-                showTrack(startTrackIndex);
+                showTrack(trackIndex);
             } else {
                 Intent launchIntent = getIntent();
                 if (launchIntent != null) {
@@ -1849,8 +1846,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                             if (error != null) {
                                 // valueOf throws for a name that is not a CacheItemState constant,
                                 // so the STATUS extra must carry an exact constant name.
-                                CacheItem.CacheItemState newStatus = CacheItem.CacheItemState.valueOf(error);
-                                setStatusText(newStatus);
+                                setStatusText(CacheItem.CacheItemState.valueOf(error));
                                 updateMenuItems();
                             }
                         }
