@@ -5,6 +5,6 @@ package cloud.torviria.ahmedneinaa;
  */
 public interface AudioCacheApi {
     /** Saved playback progress of the uri in milliseconds, -1 when unknown. */
-    int                       getCacheStatus (String uri);
+    int                       getItemProgress (String uri);
     CacheItem.CacheItemState  getItemState (String uri);
 }

@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (currentMap != null) ? currentMap.getDirectory() : "";
     }
     @Override
-    public final int      getCacheStatus (String uri) {
+    public final int      getItemProgress (String uri) {
         return (currentMap != null) ? currentMap.getProgress(uri) : -1;
     }
 
@@ -719,9 +719,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes filename current. Unknown names get a new empty map, registered and then loaded from
      * storage; a registered map is reused with this service's listeners, merging the old current
-     * map only when startLoading is true.
+     * map only when mergeCurrent is true.
      */
-    private void selectCache (String filename, boolean startLoading) {
+    private void selectCache (String filename, boolean mergeCurrent) {
         AudioCacheMap map = findMap (filename);
         if (map == null) {
             currentMap = new AudioCacheMap (defaultCapacity(), mapListener);
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             map.removalListener   = mapListener;
             map.statusListener = serviceListener;
-            if (startLoading && (currentMap != null) && (map != currentMap)) {
+            if (mergeCurrent && (currentMap != null) && (map != currentMap)) {
                 map.mergeFrom (currentMap);
             }
             currentMap = map;

@@ -96,7 +96,7 @@ public class Podcast26384 extends AndromoActivity
 
     private boolean playlistExpandable;
 
-    private boolean autoScrollPending;
+    private boolean autoPlayFirstPending;
     private boolean retainingConfig;
 
     protected RecyclerView recyclerView;
@@ -118,7 +118,7 @@ public class Podcast26384 extends AndromoActivity
 
     private int permissionRequestCode = -1;
     private int pendingItemPosition = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastFlags = -536870913;
     private int lastFlagsMask = -536870913;
@@ -134,7 +134,7 @@ public class Podcast26384 extends AndromoActivity
     private boolean shareMenuEnabled = false;
 
 
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -145,8 +145,8 @@ public class Podcast26384 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -748,7 +748,7 @@ public class Podcast26384 extends AndromoActivity
             intent.putExtra("cloud.torviria.ahmedneinaa.extra.TRACK_INDEX", position);
 
             if (cacheService != null) {
-                int progress = cacheService.getCacheStatus(item.url);
+                int progress = cacheService.getItemProgress(item.url);
 
                 if (progress >= 0) {
                     intent.putExtra("cloud.torviria.ahmedneinaa.extra.SEEK_TO", progress);
@@ -1349,7 +1349,7 @@ public class Podcast26384 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoScrollPending = false;
+        autoPlayFirstPending = false;
 
         // While the playlist manager is loading or expanding, no local playlist is built here. The
         // playlist arrives later through PlaylistManagerReceiver, and only the refresh state is
@@ -2012,7 +2012,7 @@ public class Podcast26384 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // The started and bound flags keep onStart from binding twice when it runs again before a
         // bind completes.
@@ -2302,7 +2302,7 @@ public class Podcast26384 extends AndromoActivity
                     } else {
                         // For a row that is not playing, Rewind is shown only if saved progress is
                         // greater than 0.
-                        int progress = cacheService.getCacheStatus(item.url);
+                        int progress = cacheService.getItemProgress(item.url);
 
                         if (progress > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2334,7 +2334,7 @@ public class Podcast26384 extends AndromoActivity
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = cacheService.getCacheStatus(item.url);
+                        int progress = cacheService.getItemProgress(item.url);
 
                         if (progress > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2638,17 +2638,17 @@ public class Podcast26384 extends AndromoActivity
                 }
 
                 // A track requested through the AutoPlayTrack extra takes precedence over the
-                // pending auto scroll. Both flags are cleared here so refreshAdapter does not
+                // pending first-track play. Both flags are cleared here so refreshAdapter does not
                 // start playback a second time.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
 
                     autoPlayTrack = -1;
-                    autoScrollPending = false;
-                } else if (autoScrollPending) {
+                    autoPlayFirstPending = false;
+                } else if (autoPlayFirstPending) {
                     playTrackAt(0);
 
-                    autoScrollPending = false;
+                    autoPlayFirstPending = false;
                 }
             }
 
@@ -3006,8 +3006,8 @@ public class Podcast26384 extends AndromoActivity
 
             restoreScrollPosition();
 
-            // Pending autoplay or auto scroll starts only when the service is loaded, or is paused
-            // on a different playlist. autoPlayTrack is cleared either way. autoScrollPending is
+            // A pending autoplay starts only when the service is loaded, or is paused
+            // on a different playlist. autoPlayTrack is cleared either way. autoPlayFirstPending is
             // cleared unless neither request was pending.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
@@ -3020,7 +3020,7 @@ public class Podcast26384 extends AndromoActivity
                     }
 
                     autoPlayTrack = -1;
-                } else if (autoScrollPending) {
+                } else if (autoPlayFirstPending) {
                     boolean useServiceValues =
                             playlist.isSameAs(audioService.getPlaylist());
 
@@ -3032,7 +3032,7 @@ public class Podcast26384 extends AndromoActivity
                     return;
                 }
 
-                autoScrollPending = false;
+                autoPlayFirstPending = false;
             }
         }
     }
@@ -3114,10 +3114,10 @@ public class Podcast26384 extends AndromoActivity
                 RepeatMode repeatMode = getDefaultRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist intentPlaylist = Podcast26384_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Podcast26384_PlaylistManager.getCurrentPlaylist();
 
-                if (intentPlaylist != null) {
-                    playlist = intentPlaylist;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3154,10 +3154,10 @@ public class Podcast26384 extends AndromoActivity
                 RepeatMode repeatMode = getDefaultRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist intentPlaylist = Podcast26384_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Podcast26384_PlaylistManager.getCurrentPlaylist();
 
-                if (intentPlaylist != null) {
-                    playlist = intentPlaylist;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -96,12 +96,12 @@ public class Podcast26384_Episode extends AndromoActivity {
 
                 supportInvalidateOptionsMenu();
                 // When this track is the current one and the service is paused, the current-time
-                // text starts blinking; stopProgressUpdates is the call that starts the blinker.
+                // text starts blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state ==
                         AudioService.State.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
-                        stopProgressUpdates();
+                        startBlinking();
                     }
                 }
             } else {
@@ -170,16 +170,16 @@ public class Podcast26384_Episode extends AndromoActivity {
      * Toggles the current-time text between visible and invisible on each tick; invisible (4)
      * keeps its layout space, so the controls do not shift while blinking.
      */
-    private TitleBlinker statusBlinker = new TitleBlinker(new Runnable() {
+    private TitleBlinker blinkTimer = new TitleBlinker(new Runnable() {
         @Override
         public final void run() {
             if (Podcast26384_Episode.this.timeCurrentText != null) {
-                Podcast26384_Episode.this.timeCurrentText.setVisibility(Podcast26384_Episode.this.statusBlinkOn ? 0 : 4);
-                Podcast26384_Episode.this.statusBlinkOn = !Podcast26384_Episode.this.statusBlinkOn;
+                Podcast26384_Episode.this.timeCurrentText.setVisibility(Podcast26384_Episode.this.currentTimeVisible ? 0 : 4);
+                Podcast26384_Episode.this.currentTimeVisible = !Podcast26384_Episode.this.currentTimeVisible;
             }
         }
     });
-    private boolean statusBlinkOn;
+    private boolean currentTimeVisible;
     private int toolbarColor;
     /**
      * Refreshes the seek bar from the player and reposts itself every 1000 ms only while playing;
@@ -259,14 +259,14 @@ public class Podcast26384_Episode extends AndromoActivity {
             tintColor = swatchAccent;
         }
 
-        ImageView playImg = findViewById(R.id.play);
-        if (playImg != null) {
-            playImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImg = findViewById(R.id.pause);
-        if (playImg != null) {
-            playImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = findViewById(R.id.time_current);
@@ -735,7 +735,7 @@ public class Podcast26384_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String uri) {
         if (cacheService != null) {
-            int seekPosition = cacheService.getCacheStatus(uri);
+            int seekPosition = cacheService.getItemProgress(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -862,17 +862,17 @@ public class Podcast26384_Episode extends AndromoActivity {
             CacheItem.CacheItemState nextStatus;
             if (playerState == AudioService.State.Playing) {
                 setupSeekBar();
-                startProgressUpdates();
+                stopBlinking();
                 nextStatus = resolveStatus(getCurrentFileUri(), CacheItem.CacheItemState.PLAYING);
             } else if (playerState == AudioService.State.Paused) {
-                stopProgressUpdates();
+                startBlinking();
                 nextStatus = CacheItem.CacheItemState.PAUSED;
             } else {
                 // Stopped resets the seek bar to 0:00 and falls back to STOPPED unless the cache
                 // reports a status.
                 if (playerState != AudioService.State.Stopped) {
                     if (playerState == AudioService.State.Preparing) {
-                        startProgressUpdates();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
                             if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.url))) {
@@ -885,7 +885,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 }
 
                 resetSeekBar();
-                startProgressUpdates();
+                stopBlinking();
                 nextStatus = resolveStatus(getCurrentFileUri(), CacheItem.CacheItemState.STOPPED);
             }
 
@@ -949,7 +949,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && currentTrack != null) {
-                    int savedPosition = cacheService.getCacheStatus(currentTrack.url);
+                    int savedPosition = cacheService.getItemProgress(currentTrack.url);
                     String position;
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
@@ -1006,9 +1006,9 @@ public class Podcast26384_Episode extends AndromoActivity {
     /**
      * Starts blinking the current-time text; used for the paused state.
      */
-    private void stopProgressUpdates() {
-        if (statusBlinker != null) {
-            statusBlinker.start();
+    private void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1016,9 +1016,9 @@ public class Podcast26384_Episode extends AndromoActivity {
      * Stops blinking and forces the current-time text visible; does nothing if that view has not
      * been looked up yet.
      */
-    private void startProgressUpdates() {
-        if (statusBlinker != null && timeCurrentText != null) {
-            statusBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && timeCurrentText != null) {
+            blinkTimer.stop();
             timeCurrentText.setVisibility(0);
         }
     }
@@ -1416,7 +1416,7 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent toastIntent;
+        Intent intent;
         switch(item.getItemId()) {
             case R.id.cancel_download:
                 if (cacheService != null) {
@@ -1428,9 +1428,9 @@ public class Podcast26384_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.deleteItem(getCurrentFileUri());
                 } else {
-                    toastIntent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    toastIntent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", getCurrentFileUri());
-                    startService(toastIntent);
+                    intent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", getCurrentFileUri());
+                    startService(intent);
                 }
 
                 return true;
@@ -1438,10 +1438,10 @@ public class Podcast26384_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileUri(), false);
                 } else {
-                    toastIntent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    toastIntent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", getCurrentFileUri());
-                    toastIntent.putExtra("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false);
-                    startService(toastIntent);
+                    intent = new Intent("cloud.torviria.ahmedneinaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.FROM_URI", getCurrentFileUri());
+                    intent.putExtra("cloud.torviria.ahmedneinaa.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
 
                 return true;
@@ -1463,7 +1463,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 Toast.makeText(this, currentTrackIndex, Toast.LENGTH_LONG).show();
                 return true;
             case cloud.torviria.ahmedneinaa.R.id.preferences:
-                toastIntent = new Intent(this, PodcastPreferences.class);
+                intent = new Intent(this, PodcastPreferences.class);
                 break;
             case cloud.torviria.ahmedneinaa.R.id.rewind:
                 if (isPlaylistActive()) {
@@ -1489,7 +1489,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 // when one of the three is present.
                 String shareText = "";
                 String titleText = getTitle().toString();
-                String itemUri;
+                String shareMessage;
                 if (playlist != null) {
                     AudioItem shareItem = playlist.getItem(trackIndex);
                     if (shareItem != null) {
@@ -1501,57 +1501,57 @@ public class Podcast26384_Episode extends AndromoActivity {
                         boolean hasAlbumName = albumNameText != null && albumNameText.length() > 0;
                         boolean hasMediaDate = mediaDateText != null && mediaDateText.length() > 0;
                         if (hasArtistName || hasAlbumName || hasMediaDate) {
-                            itemUri = displayTitleText + " (";
+                            shareMessage = displayTitleText + " (";
                             if (hasArtistName) {
-                                itemUri = itemUri + artistNameText;
+                                shareMessage = shareMessage + artistNameText;
                                 if (hasAlbumName) {
-                                    itemUri = itemUri + ", " + albumNameText;
+                                    shareMessage = shareMessage + ", " + albumNameText;
                                 }
 
                                 if (hasMediaDate) {
                                     Date mediaDateValue = DateParser.parse(mediaDateText);
                                     if (mediaDateValue != null) {
-                                        itemUri = itemUri + ", " + DateUtils.formatDateTime(this, mediaDateValue.getTime(), 524304);
+                                        shareMessage = shareMessage + ", " + DateUtils.formatDateTime(this, mediaDateValue.getTime(), 524304);
                                     }
                                 }
                             } else if (hasAlbumName) {
-                                itemUri = itemUri + albumNameText;
+                                shareMessage = shareMessage + albumNameText;
                                 if (hasMediaDate) {
                                     Date mediaDateValue = DateParser.parse(mediaDateText);
                                     if (mediaDateValue != null) {
-                                        itemUri = itemUri + ", " + DateUtils.formatDateTime(this, mediaDateValue.getTime(), 524304);
+                                        shareMessage = shareMessage + ", " + DateUtils.formatDateTime(this, mediaDateValue.getTime(), 524304);
                                     }
                                 }
                             } else if (hasMediaDate) {
                                 Date mediaDateValue = DateParser.parse(mediaDateText);
                                 if (mediaDateValue != null) {
-                                    itemUri = itemUri + DateUtils.formatDateTime(this, mediaDateValue.getTime(), 524304);
+                                    shareMessage = shareMessage + DateUtils.formatDateTime(this, mediaDateValue.getTime(), 524304);
                                 }
                             }
 
-                            itemUri = itemUri + ")";
+                            shareMessage = shareMessage + ")";
                         } else {
-                            itemUri = displayTitleText;
+                            shareMessage = displayTitleText;
                         }
 
-                        itemUri = itemUri + " ";
-                        itemUri = itemUri + shareItem.url;
+                        shareMessage = shareMessage + " ";
+                        shareMessage = shareMessage + shareItem.url;
                     } else {
-                        itemUri = shareText;
+                        shareMessage = shareText;
                     }
                 } else {
                     // With no playlist the screen title is shared instead.
-                    itemUri = titleText;
+                    shareMessage = titleText;
                 }
 
-                toastIntent = new Intent("android.intent.action.SEND");
-                toastIntent.setType("text/plain");
-                toastIntent.putExtra("android.intent.extra.TEXT", getString(cloud.torviria.ahmedneinaa.R.string.listening_to, itemUri));
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", getString(cloud.torviria.ahmedneinaa.R.string.listening_to, shareMessage));
                 break;
             case cloud.torviria.ahmedneinaa.R.id.stop:
                 if (isPlaylistActive()) {
-                    toastIntent = new Intent("cloud.torviria.ahmedneinaa.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-                    startService(toastIntent);
+                    intent = new Intent("cloud.torviria.ahmedneinaa.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
 
                 return true;
@@ -1559,7 +1559,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                 return super.onOptionsItemSelected(item);
         }
 
-        startActivity(toastIntent);
+        startActivity(intent);
         return true;
     }
 
@@ -1887,31 +1887,31 @@ public class Podcast26384_Episode extends AndromoActivity {
             if ("cloud.torviria.ahmedneinaa.broadcast.STATE_CHANGED".equals(action)) {
                 state = intent.getStringExtra("cloud.torviria.ahmedneinaa.extra.STATE");
                 int playerType = intent.getIntExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 0);
-                AudioItem parcelableExtra = intent.getParcelableExtra("cloud.torviria.ahmedneinaa.extra.CURRENT_ITEM");
+                AudioItem broadcastItem = intent.getParcelableExtra("cloud.torviria.ahmedneinaa.extra.CURRENT_ITEM");
                 // Player states are applied only when the broadcast comes from player type 2 and
                 // concerns the track shown here; any other broadcast resets the controls to
                 // stopped.
                 if (playerType == 2
                         && playlist != null
-                        && parcelableExtra != null
+                        && broadcastItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && parcelableExtra.isSameAs(playlist.getCurrentItem())) {
+                        && broadcastItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be an exact AudioService.State name, or valueOf throws.
-                    AudioService.State posState = AudioService.State.valueOf(state);
-                    updatePlayButtons(posState == AudioService.State.Playing);
-                    if (posState == AudioService.State.Playing) {
+                    AudioService.State playerState = AudioService.State.valueOf(state);
+                    updatePlayButtons(playerState == AudioService.State.Playing);
+                    if (playerState == AudioService.State.Playing) {
                         setupSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         setStatusText(resolveStatus(getCurrentFileUri(), CacheItem.CacheItemState.PLAYING));
-                    } else if (posState == AudioService.State.Paused) {
-                        stopProgressUpdates();
+                    } else if (playerState == AudioService.State.Paused) {
+                        startBlinking();
                         setStatusText(CacheItem.CacheItemState.PAUSED);
-                    } else if (posState == AudioService.State.Stopped) {
+                    } else if (playerState == AudioService.State.Stopped) {
                         resetSeekBar();
-                        startProgressUpdates();
+                        stopBlinking();
                         setStatusText(resolveStatus(getCurrentFileUri(), CacheItem.CacheItemState.STOPPED));
-                    } else if (posState == AudioService.State.Preparing) {
-                        startProgressUpdates();
+                    } else if (playerState == AudioService.State.Preparing) {
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
                             if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.url))) {
@@ -1922,13 +1922,13 @@ public class Podcast26384_Episode extends AndromoActivity {
 
                     // Starting playback can make this the current track, so the goto item is
                     // re-checked.
-                    if (posState == AudioService.State.Playing) {
+                    if (playerState == AudioService.State.Playing) {
                         updateGotoItem();
                     }
                 } else {
                     resetSeekBar();
                     updatePlayButtons(false);
-                    startProgressUpdates();
+                    stopBlinking();
                 }
 
             } else if ("cloud.torviria.ahmedneinaa.broadcast.POSITION_CHANGED".equals(action)) {
