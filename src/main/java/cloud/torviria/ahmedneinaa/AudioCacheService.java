@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean markedNotFound (String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
                 notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
         }
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void   markNotFound (Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

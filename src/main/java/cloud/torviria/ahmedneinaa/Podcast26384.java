@@ -1364,7 +1364,7 @@ public class Podcast26384 extends AndromoActivity
                 // against current data. Otherwise a cached playlist up to 86400000 ms (24 h) old
                 // is accepted.
                 long maxCacheAge = showingTrackInfo || scheduleReload ?
-                        0L : 86400000L;
+                        0L : DateUtils.DAY_IN_MILLIS;
 
                 schedulePlaylistLoad(maxCacheAge);
             } else {
@@ -1945,7 +1945,7 @@ public class Podcast26384 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

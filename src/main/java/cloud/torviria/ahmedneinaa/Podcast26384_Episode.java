@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -174,7 +175,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast26384_Episode.this.timeCurrentText != null) {
-                Podcast26384_Episode.this.timeCurrentText.setVisibility(Podcast26384_Episode.this.currentTimeVisible ? 0 : 4);
+                Podcast26384_Episode.this.timeCurrentText.setVisibility(Podcast26384_Episode.this.currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast26384_Episode.this.currentTimeVisible = !Podcast26384_Episode.this.currentTimeVisible;
             }
         }
@@ -297,13 +298,13 @@ public class Podcast26384_Episode extends AndromoActivity {
 
     /**
      * The service is started before binding so it keeps running after this screen unbinds in
-     * onStop; flag 1 is BIND_AUTO_CREATE. When already bound, only the seek bar is refreshed.
+     * onStop. When already bound, only the seek bar is refreshed.
      */
     private void startAndBind(Intent audioIntent) {
         startService(audioIntent);
         if (!audioServiceBound) {
             audioBindRequested = true;
-            bindService(audioIntent, audioConnection, 1);
+            bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             setupSeekBar();
         }
@@ -438,7 +439,7 @@ public class Podcast26384_Episode extends AndromoActivity {
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE), and a tap on the button
+     * Exactly one of play and pause is visible, and a tap on the button
      * area does the opposite of the current state.
      */
     private void updatePlayButtons(boolean playing) {
@@ -465,11 +466,11 @@ public class Podcast26384_Episode extends AndromoActivity {
         }
 
         if (playButton != null) {
-            playButton.setVisibility(playing ? 8 : 0);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton != null) {
-            pauseButton.setVisibility(playing ? 0 : 8);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -508,7 +509,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                     if (parsedDate != null) {
                         // A parsable date is shown relative to now with one-minute resolution
                         // (60000 ms); a date that cannot be parsed is shown as written.
-                        mediaDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), 60000L, 327680).toString();
+                        mediaDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                     } else {
                         mediaDate = audioItem.date;
                     }
@@ -526,20 +527,20 @@ public class Podcast26384_Episode extends AndromoActivity {
                     String trackNumberText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
                     if (trackTextView != null) {
                         trackTextView.setText(trackNumberText);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackTextView != null) {
-                    trackTextView.setVisibility(8);
+                    trackTextView.setVisibility(View.GONE);
                 }
 
                 TextView dateTextView = findViewById(R.id.date_text);
                 if (mediaDate != null && mediaDate.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(mediaDate);
-                        dateTextView.setVisibility(0);
+                        dateTextView.setVisibility(View.VISIBLE);
                     }
                 } else if (dateTextView != null) {
-                    dateTextView.setVisibility(8);
+                    dateTextView.setVisibility(View.GONE);
                 }
 
                 TextView descriptionTextView = findViewById(R.id.description_text);
@@ -557,28 +558,28 @@ public class Podcast26384_Episode extends AndromoActivity {
                 String artistText = "";
                 if (artistText.length() > 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistTextView != null) {
                         artistTextView.setText(artistText);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
 
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
 
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -724,7 +725,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         }
 
         if (downloadProgress != null) {
-            downloadProgress.setVisibility(8);
+            downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -1019,7 +1020,7 @@ public class Podcast26384_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinkTimer != null && timeCurrentText != null) {
             blinkTimer.stop();
-            timeCurrentText.setVisibility(0);
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1202,7 +1203,7 @@ public class Podcast26384_Episode extends AndromoActivity {
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1278,8 +1279,8 @@ public class Podcast26384_Episode extends AndromoActivity {
         }
 
         ActivityUtils.loadAds(this, findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(-1);
     }
 
@@ -1372,10 +1373,10 @@ public class Podcast26384_Episode extends AndromoActivity {
         if (shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share always sits in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1662,7 +1663,7 @@ public class Podcast26384_Episode extends AndromoActivity {
             audioBindRequested = true;
             serviceIntent = new Intent("cloud.torviria.ahmedneinaa.audio.action.START", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("cloud.torviria.ahmedneinaa.extra.PLAYER_TYPE", 2);
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheConnected && !cacheBindRequested) {
@@ -1990,7 +1991,7 @@ public class Podcast26384_Episode extends AndromoActivity {
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalKb);
                             downloadProgress.setProgress(progressKb);
-                            downloadProgress.setVisibility(progressKb < totalKb ? 0 : 8);
+                            downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));

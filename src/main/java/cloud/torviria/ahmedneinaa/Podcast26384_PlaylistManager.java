@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Podcast26384_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp =
-                cw.getSharedPreferences("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager", 0);
+                cw.getSharedPreferences("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -155,7 +156,7 @@ public class Podcast26384_PlaylistManager extends IntentService
     private void putStatus(final String key, final PlaylistStatus status)
     {
         SharedPreferences sp =
-                this.getSharedPreferences("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager", 0);
+                this.getSharedPreferences("cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -242,7 +243,7 @@ public class Podcast26384_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.FILENAME");
                 // When the extra is absent the default limit is 86400000 ms (24 h).
                 // createLoadIntent always sets 0.
-                long maxAgeMilliSecs = intent.getLongExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra("cloud.torviria.ahmedneinaa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -28,7 +28,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
         } else {
             return;
