@@ -196,7 +196,7 @@ public class CacheTest {
             Start.settle();
     }
 
-    /** Job 1: with play mode Download, Play downloads the episode; the next Play plays the file. */
+    /** With play mode Download, Play downloads the episode; the next Play plays the file. */
     @Test
     public void playDownloadsThenPlaysTheFile() throws Exception {
         ActivityController<Podcast26384> list = list();
@@ -222,7 +222,7 @@ public class CacheTest {
         assertEquals(Arrays.asList(DataSource.toDataSource(file.getAbsolutePath())), sources);
     }
 
-    /** Job 2: the list's Download and play ends in the audio service playing the downloaded file. */
+    /** The list's Download and play ends in the audio service playing the downloaded file. */
     @Test
     public void downloadAndPlaySendsTheAutoplayIntent() throws Exception {
         ActivityController<Podcast26384> list = list();
@@ -234,7 +234,6 @@ public class CacheTest {
         assertEquals(url, audio.getCurrentItem().url);
     }
 
-    /** Job 3. */
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         slow = true;
@@ -248,7 +247,6 @@ public class CacheTest {
         assertEquals(0, cacheDir().list().length);
     }
 
-    /** Job 4. */
     @Test
     public void htmlAnswerOrUnreachableServerIsAnError() throws Exception {
         ActivityController<Podcast26384> list = list();
@@ -261,7 +259,7 @@ public class CacheTest {
         assertEquals(0, cacheDir().list().length);
     }
 
-    /** Job 5: saved on stop, loaded on the next start; the older cache file is merged and deleted. */
+    /** Saved on stop, loaded on the next start; the older cache file is merged and deleted. */
     @Test
     public void cacheOutlivesTheApp() throws Exception {
         // The app's older cache file holds the episode as downloaded.
@@ -292,7 +290,6 @@ public class CacheTest {
         assertEquals(downloaded, row(next, 0));
     }
 
-    /** Job 6. */
     @Test
     public void deleteRemovesTheDownloadedFile() throws Exception {
         ActivityController<Podcast26384> list = list();
@@ -306,7 +303,7 @@ public class CacheTest {
         assertEquals(label(CacheItem.CacheItemState.READY), row(list, 0));
     }
 
-    /** Job 1's download asked again: a cached file answers at once, OVERWRITE fetches it anew. */
+    /** A download asked again: a cached file answers at once, OVERWRITE fetches it anew. */
     @Test
     public void downloadAgainAnswersFromCacheOrOverwrites() throws Exception {
         ActivityController<Podcast26384> list = list();

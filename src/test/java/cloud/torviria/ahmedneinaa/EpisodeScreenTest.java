@@ -75,7 +75,7 @@ public class EpisodeScreenTest {
         Start.settle();
     }
 
-    /** Job 2: row 2 has a description, row 3 none; the samples have no dates. */
+    /** Row 2 has a description, row 3 none; the samples have no dates. */
     @Test
     public void tapOnRowOpensItsEpisode() throws Exception {
         String[] titles = list.get().getResources().getStringArray(R.array.Podcast26384_track_titles);
@@ -97,7 +97,7 @@ public class EpisodeScreenTest {
         assertTrue(episode.get().isFinishing());
     }
 
-    /** Job 6, in the default STREAM mode. */
+    /** In the default STREAM mode. */
     @Test
     public void playStreamsPauseBlinksAndSeekBarSeeksOrSaves() throws Exception {
         Podcast26384_Episode screen = open(1);

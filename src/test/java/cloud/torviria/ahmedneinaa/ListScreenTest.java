@@ -93,7 +93,6 @@ public class ListScreenTest {
         Start.settle();
     }
 
-    /** Job 1. */
     @Test
     public void launchShowsTitleAndOneRowPerEpisode() {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -105,7 +104,7 @@ public class ListScreenTest {
         }
     }
 
-    /** Job 3 (also issue 6's first test): bundled row offers Play, remote row Stream. */
+    /** Bundled row offers Play, remote row Stream. */
     @Test
     public void longPressOffersEntriesByStateAndActsOnTheRow() throws Exception {
         assertEquals("Play;", entries(contextMenu(0)));
@@ -130,7 +129,7 @@ public class ListScreenTest {
         assertEquals("Stopped", row(1, R.id.episode_row_status));
     }
 
-    /** Job 4; REPEAT_MODE is stored in the file setRepeatMode names. */
+    /** REPEAT_MODE is stored in the file setRepeatMode names. */
     @Test
     public void optionsOpenPreferencesSetRepeatStopAndGoToCurrentTrack() throws Exception {
         ShadowActivity screen = shadowOf(activity);
@@ -166,7 +165,6 @@ public class ListScreenTest {
         assertEquals(AudioService.State.Stopped, audio.state);
     }
 
-    /** Job 5. */
     @Test
     public void controlsActOnTheServiceOrOnThePlaylist() throws Exception {
         AudioService audio = audio();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The saved playlist's jobs: the list asks the playlist manager to load, expand and save it. */
+/** The saved playlist: the list asks the playlist manager to load, expand and save it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM = "cloud.torviria.ahmedneinaa.Podcast26384.PlaylistManager.";

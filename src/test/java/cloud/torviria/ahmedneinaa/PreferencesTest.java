@@ -41,7 +41,7 @@ public class PreferencesTest {
                 .getText().toString();
     }
 
-    /** Job 7: choosing Download shows and stores it, the episode's Play then downloads; home closes. */
+    /** Choosing Download shows and stores it, the episode's Play then downloads; home closes. */
     @Test
     public void downloadModeMakesPlayDownload() throws Exception {
         Start.host();

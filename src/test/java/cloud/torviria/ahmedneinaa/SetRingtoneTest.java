@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: SetRingtoneService, started with the intent the list's ringtone choice builds. */
+/** SetRingtoneService, started with the intent the list's ringtone choice builds. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String PREFIX = "cloud.torviria.ahmedneinaa.SetRingtoneService.";

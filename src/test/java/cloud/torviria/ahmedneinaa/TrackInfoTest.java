@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: the list's track info choice (context menu group 6) and the dialog it leads to. */
+/** The list's track info choice (context menu group 6) and the dialog it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private ActivityController<Podcast26384> controller;
